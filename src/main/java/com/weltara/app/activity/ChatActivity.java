@@ -616,9 +616,9 @@ public class ChatActivity extends BaseActivity {
         showContentView(title, url);
 
         showProgress();
-        Map<String, String> options = new HashMap<>();
+        HashMap<String, String> options = new HashMap<>();
         options.put("fileSeq", fileSeq+"");
-        NetworkManager.getInstance().requestUrl(ChatActivity.this, "/app/v1/downloadFileInfo", options, new SuccessListener() {
+        NetworkManager.getInstance().requestUrl(ChatActivity.this, "/app/v1/downloadFileInfo?fileSeq=" + fileSeq, options, new SuccessListener() {
             @Override
             public void onSuccess(JSONObject response) {
                 hideProgress();

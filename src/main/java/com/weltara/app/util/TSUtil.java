@@ -93,9 +93,7 @@ public class TSUtil {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ApplicationInfo appInfo = activity.getApplicationInfo();
-            appInfo.flags &= ApplicationInfo.FLAG_DEBUGGABLE;
-
-            if (0 != appInfo.flags) {
+            if (0 != (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         }

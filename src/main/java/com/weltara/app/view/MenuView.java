@@ -375,7 +375,7 @@ public class MenuView extends RelativeLayout {
 				activity.hideProgress();
 				// Replaces the whole category list. The cast expects a list of maps built from the
 				// categories array.
-				menuAdapter.categories = (ArrayList<HashMap<String, Object>>) TSUtil.fromJson(((JSONObject) result.get("data")).getJSONArray("categories"));
+				menuAdapter.categories = (ArrayList<HashMap<String, Object>>) (java.util.List) TSUtil.fromJson(((JSONObject) result.get("data")).getJSONArray("categories"));
 				menuAdapter.notifyDataSetChanged();
 			}
 		});

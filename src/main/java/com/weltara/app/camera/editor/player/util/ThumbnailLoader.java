@@ -66,7 +66,7 @@ public class ThumbnailLoader {
                 } catch (Exception e) {
                     Log.w(TAG, "can not load thumbnail !! - " + filePath, e);
                 } finally {
-                    retriever.release();
+                    try { retriever.release(); } catch (java.io.IOException e) { }
                 }
 
                 loading = false;
