@@ -346,12 +346,11 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, System.currentTimeMillis() + ".jpg");
         }
 
-        downloadManager.enqueue(request);
+        long downloadId = downloadManager.enqueue(request);
 
         // 다운로드가 성공 또는 실패할 때까지 상태 확인
         DownloadManager.Query query = new DownloadManager.Query();
-        // No download id is set, so the query covers all of the app's downloads, and only the
-        // first row's status is read.
+        query.setFilterById(downloadId);
         query.setFilterByStatus(DownloadManager.STATUS_FAILED|DownloadManager.STATUS_PAUSED
                 |DownloadManager.STATUS_PENDING|DownloadManager.STATUS_RUNNING|DownloadManager.STATUS_SUCCESSFUL);
         // Returns only on SUCCESSFUL or FAILED. Pending, paused and running states keep it polling

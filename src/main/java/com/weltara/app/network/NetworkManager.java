@@ -570,15 +570,15 @@ public class NetworkManager {
                         }
                     }
 
+                    outputStream.flush();
+                    outputStream.close();
+
                     // Waits for the server's status line after the body has been written.
                     int serverResponseCode = connection.getResponseCode();
                     String serverResponseMessage = connection.getResponseMessage();
 
                     System.out.println("Server Response Code  " + serverResponseCode);
                     System.out.println("Server Response Message " + serverResponseMessage);
-
-                    outputStream.flush();
-                    outputStream.close();
 
                     // Only a 200 reply is read and parsed. Any other status gives the listener a
                     // generic failure with a null response.

@@ -557,7 +557,7 @@ public class TSUtil {
             String content = readFile(filePath);
 
             if (!content.equals("")) {
-                strJson += content;
+                strJson += JSONObject.quote(content);
             } else {
                 continue; // 파일을 읽지 못하면 빈 문자열이 나올수 있어서...
             }
@@ -572,7 +572,7 @@ public class TSUtil {
     }
 
     public static String readFile(String filePath) {
-        int size = 8192;
+        int size = 8190;
         String base64String = "";
         byte[] buffer = new byte[size];
         BufferedInputStream bis = null;
@@ -583,7 +583,7 @@ public class TSUtil {
             int bytesRead = 0;
 
             while ((bytesRead = bis.read(buffer, 0, size)) > 0) {
-                base64String += Base64.encodeToString(buffer, 0, bytesRead, 0);
+                base64String += Base64.encodeToString(buffer, 0, bytesRead, Base64.NO_WRAP);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -66,7 +66,7 @@ public class CustomWebViewClient extends WebViewClient {
 
 					String type = m.get("type");
 					String cameraFrontUrl = m.get("url");
-					cameraFrontUrl = TSUtil.getURLDecode(cameraFrontUrl);
+					if (cameraFrontUrl != null) cameraFrontUrl = TSUtil.getURLDecode(cameraFrontUrl);
 					String callback = m.get("callback");
 					boolean isEdit = "true".equals(m.get("edit"));
 					if (webViewCallback != null)
@@ -76,7 +76,7 @@ public class CustomWebViewClient extends WebViewClient {
 
 					String type = m.get("type");
 					String cameraFrontUrl = m.get("url");
-					cameraFrontUrl = TSUtil.getURLDecode(cameraFrontUrl);
+					if (cameraFrontUrl != null) cameraFrontUrl = TSUtil.getURLDecode(cameraFrontUrl);
 					String callback = m.get("callback");
 					boolean isEdit = "true".equals(m.get("edit"));
 
