@@ -127,11 +127,11 @@ public class FFmpegDialog extends Dialog {
 
         @Override
         public void onClick(View v) {
-            // Closes from the error state: reports canceled=false, runs afterExecute() cleanup,
+            // Closes from the error state: reports canceled=true, runs afterExecute() cleanup,
             // then dismisses.
             if (v == retryCancelButton) {
                 if (closedListener != null) {
-                    closedListener.onClosed(false);
+                    closedListener.onClosed(true);
                 }
                 command.afterExecute();
                 dismiss();

@@ -178,12 +178,13 @@ public class MediaInfo implements Serializable {
     }
 
     public Section findPrevSection(long position) {
+        Section prev = null;
         for (Section section : this.sections) {
             if (section.getEnd() <= position) {
-                return section;
+                prev = section;
             }
         }
-        return null;
+        return prev;
     }
 
     public Section findNextSection(long position) {

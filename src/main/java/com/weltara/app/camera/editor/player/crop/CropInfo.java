@@ -135,7 +135,7 @@ public class CropInfo implements Serializable {
         float minVideoWH = Math.min(this.width, this.height);
         float scaledMinVideoWH = minVideoWH * scale;
 
-        float scaledOffset = (scaledMinVideoWH / 2);
+        float scaledOffset = ((minVideoWH - scaledMinVideoWH) / 2);
 
         float translateX = ((left * minVideoWH / minWH) + scaledOffset);
         float translateY = ((top * minVideoWH / minWH) + scaledOffset);
