@@ -140,7 +140,7 @@ public class WebHost {
                 }
                 controller.pause().stop().destroy();
                 if (i == stack.size()) {
-                    stack.get(i - 1).resume();
+                    stack.get(i - 1).restart().resume();
                 }
             }
         }
@@ -163,13 +163,13 @@ public class WebHost {
                     while (stack.size() > i + 1) {
                         stack.remove(stack.size() - 1).pause().stop().destroy();
                     }
-                    stack.get(i).newIntent(intent).resume();
+                    stack.get(i).newIntent(intent).restart().resume();
                     return;
                 }
             }
         }
         if (!stack.isEmpty()) {
-            stack.get(stack.size() - 1).pause();
+            stack.get(stack.size() - 1).pause().stop();
         }
         Activity activity = launch(activityClass, intent);
         if (forResult) {
@@ -230,11 +230,12 @@ public class WebHost {
             try (InputStream in = connection.getInputStream()) {
                 in.readAllBytes();
             }
-            List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
-            if (setCookies != null) {
-                for (String cookie : setCookies) {
-                    String[] pair = cookie.split(";")[0].split("=", 2);
-                    cookies.put(pair[0].trim(), pair.length > 1 ? pair[1] : "");
+            for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                    for (String cookie : header.getValue()) {
+                        String[] pair = cookie.split(";")[0].split("=", 2);
+                        cookies.put(pair[0].trim(), pair.length > 1 ? pair[1] : "");
+                    }
                 }
             }
         } catch (IOException e) {
