@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -39,6 +45,7 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -65,6 +72,43 @@ public class WebHost {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // As on Android, the external storage root holds the public folders (FileProvider's
+        // external-path), and FileProvider forgets the roots of an earlier run.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Plays the download manager's part while the action runs: the next download the app enqueues
+     * ends with the given status. Returns that download's request.
+     */
+    public static DownloadManager.Request settleNextDownload(Context context, int status, Runnable action) throws InterruptedException {
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        int id = shadowOf(manager).getRequestCount();
+        AtomicReference<DownloadManager.Request> enqueued = new AtomicReference<>();
+        Thread downloads = new Thread(() -> {
+            long end = System.currentTimeMillis() + 5000;
+            while (enqueued.get() == null && System.currentTimeMillis() < end) {
+                synchronized (ShadowDownloadManager.class) {
+                    if (shadowOf(manager).getRequestCount() > id) {
+                        DownloadManager.Request request = shadowOf(manager).getRequest(id);
+                        shadowOf(request).setStatus(status);
+                        enqueued.set(request);
+                    }
+                }
+            }
+        });
+        downloads.setDaemon(true);
+        downloads.start();
+        action.run();
+        downloads.join(5000);
+        return enqueued.get();
     }
 
     public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {

@@ -9,15 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -40,8 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -51,7 +46,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,12 +59,6 @@ public class ChatActivityTest {
     public void setUp() throws Exception {
         host = new WebHost();
         ScriptRecorder.initAsIntro(host.server);
-        // Android's external storage root, which holds the public folders; FileProvider keeps the
-        // roots of the first run in a static cache.
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
@@ -275,7 +263,7 @@ public class ChatActivityTest {
         assertTrue(host.runUntil(() -> "clip.mp4".equals(originFileName()), 5000));
         assertTrue(host.server.requests().contains("GET /app/v1/downloadFileInfo?fileSeq=2"));
 
-        DownloadManager.Request request = downloadAndFinish(R.id.layout_download);
+        DownloadManager.Request request = WebHost.settleNextDownload(chat, DownloadManager.STATUS_SUCCESSFUL, () -> click(R.id.layout_download));
         assertEquals(Uri.parse(host.server.url() + "/common/file/download?fileSeq=2"), shadowOf(request).getUri());
         assertEquals("clip.mp4", shadowOf(request).getDestination().getLastPathSegment());
         assertEquals("Download complete", ShadowToast.getTextOfLatestToast());
@@ -289,32 +277,6 @@ public class ChatActivityTest {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Clicks the download button while the host's download manager finishes the download it gets. */
-    private DownloadManager.Request downloadAndFinish(int button) throws Exception {
-        DownloadManager manager = (DownloadManager) chat.getSystemService(Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager shadow = shadowOf(manager);
-        AtomicReference<DownloadManager.Request> enqueued = new AtomicReference<>();
-        Thread finisher = new Thread(() -> {
-            while (enqueued.get() == null) {
-                synchronized (ShadowDownloadManager.class) {
-                    Cursor cursor = manager.query(new DownloadManager.Query());
-                    if (cursor.moveToFirst()) {
-                        DownloadManager.Request request = shadow.getRequest(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
-                        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-                        enqueued.set(request);
-                    }
-                    cursor.close();
-                }
-                Thread.yield();
-            }
-        });
-        finisher.setDaemon(true);
-        finisher.start();
-        click(button);
-        finisher.join(5000);
-        return enqueued.get();
     }
 
     @Test

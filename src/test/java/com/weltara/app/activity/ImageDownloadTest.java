@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.webkit.WebView;
 
@@ -24,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URLEncoder;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageDownloadTest {
@@ -45,7 +42,7 @@ public class ImageDownloadTest {
     }
 
     @Test
-    public void imageIsEnqueuedUnderItsOriginalNameAndSuccessIsToasted() {
+    public void imageIsEnqueuedUnderItsOriginalNameAndSuccessIsToasted() throws Exception {
         String path = "/common/file/download?fileSeq=3&originFileName=red%20shoes.png";
         ShadowDownloadManager.ShadowRequest request = download(path, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals(host.server.url() + path, request.getUri().toString());
@@ -55,7 +52,7 @@ public class ImageDownloadTest {
     }
 
     @Test
-    public void eachDownloadReportsItsOwnOutcomeAndNamesFallBack() {
+    public void eachDownloadReportsItsOwnOutcomeAndNamesFallBack() throws Exception {
         download("/common/file/download?fileSeq=1&originFileName=a.png", DownloadManager.STATUS_SUCCESSFUL);
         ShadowDownloadManager.ShadowRequest failed = download("/common/file/download?fileSeq=2&originFileName=x%2Fy.png", DownloadManager.STATUS_FAILED);
         assertEquals("Downloading the image", ShadowToast.getTextOfLatestToast());
@@ -65,27 +62,10 @@ public class ImageDownloadTest {
         assertEquals("Download complete", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Sends the page's command; the download manager's part settles the new download's status. */
-    private ShadowDownloadManager.ShadowRequest download(String path, int status) {
-        ShadowDownloadManager manager = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
-        int id = manager.getRequestCount();
-        AtomicReference<ShadowDownloadManager.ShadowRequest> enqueued = new AtomicReference<>();
-        Thread downloads = new Thread(() -> {
-            long end = System.currentTimeMillis() + 5000;
-            while (enqueued.get() == null && System.currentTimeMillis() < end) {
-                synchronized (ShadowDownloadManager.class) {
-                    if (manager.getRequestCount() > id) {
-                        ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(id));
-                        request.setStatus(status);
-                        enqueued.set(request);
-                    }
-                }
-            }
-        });
-        downloads.start();
+    /** Sends the page's command while the host's download manager settles the new download. */
+    private ShadowDownloadManager.ShadowRequest download(String path, int status) throws InterruptedException {
         WebView webView = main.findViewById(R.id.webview);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
-                "weltara://callImageFileDownload?url=" + URLEncoder.encode(path));
-        return enqueued.get();
+        return shadowOf(WebHost.settleNextDownload(main, status, () -> shadowOf(webView).getWebViewClient()
+                .shouldOverrideUrlLoading(webView, "weltara://callImageFileDownload?url=" + URLEncoder.encode(path))));
     }
 }

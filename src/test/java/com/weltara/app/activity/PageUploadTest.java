@@ -13,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.webkit.WebView;
 
@@ -31,19 +30,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +52,6 @@ public class PageUploadTest {
     @Before
     public void setUp() throws Exception {
         host = new WebHost();
-        sameExternalRoot();
         main = host.launch(MainActivity.class, new Intent());
         webView = main.findViewById(R.id.webview);
         assertTrue(host.runUntil(() -> host.pages.size() > 0, 5000));
@@ -180,14 +175,6 @@ public class PageUploadTest {
         assertEquals("video/mp4", data.getJSONObject(0).getString("contentType"));
         assertEquals("image/jpeg", data.getJSONObject(1).getString("contentType"));
         assertEquals(before, shadowOf(webView).getLastEvaluatedJavascript());
-    }
-
-    /** As on Android, the FileProvider's external-path root holds the public directories. */
-    private static void sameExternalRoot() throws Exception {
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private void page(String command) {
