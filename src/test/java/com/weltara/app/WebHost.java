@@ -19,6 +19,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.weltara.app.activity.IntroActivity;
+import com.weltara.app.activity.MainActivity;
 import com.weltara.app.constant.TSConstant;
 import com.weltara.shopserver.ShopServer;
 
@@ -115,6 +117,15 @@ public class WebHost {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         stack.add(controller);
         return controller.get();
+    }
+
+    /** Starts the shop app from its launcher and runs it until MainActivity has loaded its home page. */
+    public MainActivity startShop() {
+        launch(IntroActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        if (!runUntil(() -> top() instanceof MainActivity && pages.contains(server.url()), 10000)) {
+            throw new AssertionError("MainActivity did not load its home page: " + describeScreen());
+        }
+        return top();
     }
 
     @SuppressWarnings("unchecked")

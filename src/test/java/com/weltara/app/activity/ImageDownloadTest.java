@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
-import android.content.Intent;
 import android.os.Environment;
 import android.webkit.WebView;
 
@@ -31,9 +30,7 @@ public class ImageDownloadTest {
     @Before
     public void setUp() throws Exception {
         host = new WebHost();
-        host.launch(IntroActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && host.pages.contains(host.server.url()), 10000));
-        main = host.top();
+        main = host.startShop();
     }
 
     @After

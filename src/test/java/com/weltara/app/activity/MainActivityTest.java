@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.CookieHandler;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,14 +42,8 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         host.server.stop();
-        CookieHandler.setDefault(null);
     }
 
-    private MainActivity start() {
-        host.launch(IntroActivity.class, new Intent(Intent.ACTION_MAIN));
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && host.pages.contains(server), 10000));
-        return host.top();
-    }
 
     private static WebView web(MainActivity main) {
         return main.findViewById(R.id.webview);
@@ -62,7 +55,7 @@ public class MainActivityTest {
 
     @Test
     public void homePageAndTitleButtons() {
-        MainActivity main = start();
+        MainActivity main = host.startShop();
         WebView web = web(main);
         for (int id : new int[]{R.id.button_menu, R.id.image_logo, R.id.button_search, R.id.button_custom}) {
             assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
@@ -81,7 +74,7 @@ public class MainActivityTest {
     @Test
     public void sellerLoginGetsAddProduct() {
         host.server.login("s1", "SELLER");
-        MainActivity main = start();
+        MainActivity main = host.startShop();
         assertEquals("s1", TSConstant.getLoginInfo().userId);
         assertEquals(R.drawable.icon_title_add_product, icon(main.findViewById(R.id.button_custom)));
         main.findViewById(R.id.button_custom).performClick();
@@ -90,7 +83,7 @@ public class MainActivityTest {
 
     @Test
     public void backClosesMenuThenLayerThenGoesBackThenAsksToExit() {
-        MainActivity main = start();
+        MainActivity main = host.startShop();
         WebView web = web(main);
         main.findViewById(R.id.button_menu).performClick();
         assertTrue(WebHost.answerScript("weltara.util.recentGoods.getLatest()", "{}", web));
@@ -121,7 +114,7 @@ public class MainActivityTest {
 
     @Test
     public void newIntentsChangeLanguageRunCallbackLoadUrlOrOpenDeepLink() {
-        MainActivity main = start();
+        MainActivity main = host.startShop();
         WebView web = web(main);
         host.stack.get(1).newIntent(new Intent(main, MainActivity.class).putExtra("languege", "ko"));
         assertEquals("ko", TSLocaleString.getLocaleStr());

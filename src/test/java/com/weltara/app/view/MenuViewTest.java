@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -12,8 +11,6 @@ import android.widget.TextView;
 
 import com.weltara.app.WebHost;
 import com.weltara.app.activity.CommonWebActivity;
-import com.weltara.app.activity.IntroActivity;
-import com.weltara.app.activity.IntroActivityTest;
 import com.weltara.app.activity.MainActivity;
 import com.weltara.app.activity.PopupWebActivity;
 import com.weltara.app.constant.TSConstant;
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.CookieHandler;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,13 +43,10 @@ public class MenuViewTest {
     @After
     public void tearDown() {
         host.server.stop();
-        CookieHandler.setDefault(null);
     }
 
     private void openMenu() {
-        host.launch(IntroActivity.class, new Intent(Intent.ACTION_MAIN));
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && host.pages.contains(server), 10000));
-        main = host.top();
+        main = host.startShop();
         menu = main.findViewById(R.id.layout_menu);
         main.findViewById(R.id.button_menu).performClick();
         assertTrue(WebHost.answerScript("weltara.util.recentGoods.getLatest()", "{\"goodsSeq\":5}",
