@@ -383,9 +383,10 @@ public class ChatActivity extends BaseActivity {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, originFileName);
 
-                downloadManager.enqueue(request);
+                long downloadId = downloadManager.enqueue(request);
 
                 final DownloadManager.Query query = new DownloadManager.Query();
+                query.setFilterById(downloadId);
                 query.setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_FAILED);
                 //다운로드가 성공 또는 실패할 때까지 반복 조회
                 while (true) {

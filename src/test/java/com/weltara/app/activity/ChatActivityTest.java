@@ -267,6 +267,8 @@ public class ChatActivityTest {
         assertEquals(Uri.parse(host.server.url() + "/common/file/download?fileSeq=2"), shadowOf(request).getUri());
         assertEquals("clip.mp4", shadowOf(request).getDestination().getLastPathSegment());
         assertEquals("Download complete", ShadowToast.getTextOfLatestToast());
+        WebHost.settleNextDownload(chat, DownloadManager.STATUS_FAILED, () -> click(R.id.layout_download));
+        assertEquals("Downloading the image", ShadowToast.getTextOfLatestToast());
     }
 
     private String originFileName() {
