@@ -123,8 +123,8 @@ public class DetailActivity extends BaseActivity {
         // page must define that function.
         setImageSearchButton(R.drawable.icon_title_share);
 
-        showSearchButton(false);
-        showCustomButton(false);
+        showSearchButton(true);
+        showCustomButton(true);
         showTitleLine(false);
 
         setSearchListener(new View.OnClickListener() {

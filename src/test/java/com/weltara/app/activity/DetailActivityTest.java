@@ -74,6 +74,8 @@ public class DetailActivityTest {
         assertEquals(242, titleAlpha());
 
         assertEquals(R.drawable.icon_title_share, icon(R.id.button_search));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.button_search).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.button_custom).getVisibility());
         detail.findViewById(R.id.button_search).performClick();
         assertEquals("weltara.app.goods.goodsUrlClipBoardCopy()", shadowOf(webView).getLastEvaluatedJavascript());
         detail.findViewById(R.id.button_custom).performClick();
