@@ -78,9 +78,7 @@ public class GalleryActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 ArrayList<String> picked = getPickedPaths();
-                if (picked.isEmpty()) {
-                    Toast.makeText(GalleryActivity.this, TSLocaleString.getVideoExistSelect(), Toast.LENGTH_SHORT).show();
-                } else {
+                if (!nonePicked(picked)) {
                     returnList(picked);
                 }
             }
@@ -134,6 +132,16 @@ public class GalleryActivity extends AppCompatActivity {
         return paths;
     }
 
+    /**
+     * Toasts when nothing is picked.
+     */
+    private boolean nonePicked(ArrayList<String> picked) {
+        if (picked.isEmpty()) {
+            Toast.makeText(this, TSLocaleString.getVideoExistSelect(), Toast.LENGTH_SHORT).show();
+        }
+        return picked.isEmpty();
+    }
+
     private void play() {
         ArrayList<String> playlist = new ArrayList<>();
         ArrayList<Integer> playlistId = new ArrayList<>();
@@ -141,8 +149,7 @@ public class GalleryActivity extends AppCompatActivity {
             playlist.add(videoPaths.get(position));
             playlistId.add(videoIds.get(position));
         }
-        if (playlist.isEmpty()) {
-            Toast.makeText(this, TSLocaleString.getVideoExistSelect(), Toast.LENGTH_SHORT).show();
+        if (nonePicked(playlist)) {
             return;
         }
         Intent intent = new Intent(this, VideoMainActivity.class);
@@ -153,8 +160,7 @@ public class GalleryActivity extends AppCompatActivity {
 
     private void edit() {
         ArrayList<String> picked = getPickedPaths();
-        if (picked.isEmpty()) {
-            Toast.makeText(this, TSLocaleString.getVideoExistSelect(), Toast.LENGTH_SHORT).show();
+        if (nonePicked(picked)) {
             return;
         }
         Intent intent = new Intent(this, EditorActivity.class);
