@@ -313,9 +313,13 @@ public class ShopServer {
         int start = indexOf(body, delimiter, 0);
         while (start >= 0) {
             int from = start + delimiter.length;
+            // The closing delimiter ends the body: what follows it is not a part.
+            if (from + 1 < body.length && body[from] == '-' && body[from + 1] == '-') {
+                break;
+            }
             int next = indexOf(body, delimiter, from);
-            // Skips the line end after the delimiter (or the "--" of a closing one).
-            while (from < body.length && (body[from] == '-' || body[from] == '\r' || body[from] == '\n')) {
+            // Skips the line end after the delimiter.
+            while (from < body.length && (body[from] == '\r' || body[from] == '\n')) {
                 from++;
             }
             int to = next < 0 ? body.length : next;

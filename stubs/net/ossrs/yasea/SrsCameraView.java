@@ -12,10 +12,10 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Stand-in for yasea's SrsCameraView: the GL view of activity_rtmp_main. It opens the camera id it
- * is given through android.hardware.Camera, applies the preview size and runs the camera's
- * preview. Its own surface is only cleared (no frames are drawn and no filter is applied); it keeps
- * the chosen filter.
+ * Stand-in for yasea's SrsCameraView: the GL view of activity_rtmp_main. It opens the camera that
+ * RtmpMenu measured (the front one when there is one), or the id it is given, through
+ * android.hardware.Camera, applies the preview size and runs the camera's preview. Its own surface
+ * is only cleared (no frames are drawn and no filter is applied); it keeps the chosen filter.
  */
 public class SrsCameraView extends GLSurfaceView implements GLSurfaceView.Renderer {
     private Camera mCamera;
@@ -30,6 +30,15 @@ public class SrsCameraView extends GLSurfaceView implements GLSurfaceView.Render
 
     public SrsCameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // Starts on the first front camera; with none, the last back one; with neither, id 0.
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            mCamId = i;
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                break;
+            }
+        }
         setEGLContextClientVersion(2);
         setRenderer(this);
         setRenderMode(RENDERMODE_WHEN_DIRTY);

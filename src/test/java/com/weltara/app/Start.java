@@ -13,7 +13,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts one of the two programs the way Android does, with Robolectric as the host:
  * {@code mvn -q test -Dtest=Start} starts the shop app (launcher activity.IntroActivity),
- * {@code mvn -q test -Dtest=Start -Dprogram=camera} the camera module (launcher camera.MainActivity).
+ * {@code mvn -q test -Dtest=Start -Dprogram=camera} the camera module (launcher camera.MainActivity),
+ * after the shop app has started once and stored its labels.
  * It prints each screen it reaches and saves a PNG of the last one under target/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +30,9 @@ public class Start {
         System.out.println("shop server stand-in: " + host.server.url());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (camera) {
+            // The camera module shows the labels that the shop app stored when it last started.
+            host.startShop().finish();
+            host.step();
             host.launch(com.weltara.app.camera.MainActivity.class, launcher);
         } else {
             host.launch(IntroActivity.class, launcher);

@@ -184,17 +184,16 @@ public class WebHost {
             ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
             open(next, forResult != null && forResult.requestCode >= 0 && forResult.intent.filterEquals(next));
         }
-        for (int i = stack.size() - 1; i > 0; i--) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
             Activity activity = stack.get(i).get();
             if (activity.isFinishing()) {
                 ActivityController<? extends Activity> controller = stack.remove(i);
-                Activity below = stack.get(i - 1).get();
                 Intent request = startedForResult.remove(activity);
-                if (request != null) {
-                    shadowOf(below).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                if (request != null && i > 0) {
+                    shadowOf(stack.get(i - 1).get()).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                 }
                 controller.pause().stop().destroy();
-                if (i == stack.size()) {
+                if (i == stack.size() && i > 0) {
                     stack.get(i - 1).restart().resume();
                 }
             }

@@ -639,7 +639,7 @@ public class ChatActivity extends BaseActivity {
                         AlertDialogUtil.showAlertDialog(ChatActivity.this, msg, TSLocaleString.getCheck(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                hideDetailView();
+                                hideContentView();
                             }
                         });
                     } catch (JSONException e) {

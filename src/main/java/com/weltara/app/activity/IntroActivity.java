@@ -64,8 +64,7 @@ public class IntroActivity extends BaseActivity {
                 TSLogger.e("#### appInfo cookie userLocale : " + locale);
                 TSLogger.e("#### customWebViewClient url : " + url);
 
-                // Every page that finishes here starts MainActivity. This activity itself is not
-                // finished.
+                // Every page that finishes here starts MainActivity.
                 startMain();
             }
 
@@ -374,5 +373,6 @@ public class IntroActivity extends BaseActivity {
         }
 
         startActivity(intent);
+        finish();
     }
 }

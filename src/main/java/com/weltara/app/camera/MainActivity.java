@@ -12,9 +12,12 @@ import android.view.View;
 import com.weltara.app.camera.camera.CameraActivityV30v1;
 import com.weltara.app.camera.gallery.GalleryActivity;
 import com.weltara.app.camera.rtmp.RtmpMenu;
+import com.weltara.app.constant.TSLocaleString;
+import com.weltara.app.util.TSUtil;
 import com.weltara.beta.R;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * Menu screen that asks at startup for camera, audio and storage permissions and opens the camera,
@@ -28,6 +31,9 @@ public class MainActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_main);
+        // The labels are the message set the shop app stored when it last started.
+        Map messages = TSUtil.getLanguageAll();
+        TSLocaleString.setMessages(messages);
         // The list must be built first because check_Permission iterates it.
         add_Permission();
         check_Permission();

@@ -565,7 +565,8 @@ public class NetworkManager {
 
                             outputStream.writeBytes(lineEnd);
 
-                            outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
+                            // The last part ends with the closing delimiter.
+                            outputStream.writeBytes(twoHyphens + boundary + (fileMap == files.get(files.size() - 1) ? twoHyphens : "") + lineEnd);
                             fileInputStream.close();
                         }
                     }

@@ -327,6 +327,9 @@ public class ChatActivityTest {
         open(page, "weltara://callOpenChatDetailView?title=Gone&fileSeq=99&url=%2Fchat%2Ffile%2F99");
         assertTrue(host.runUntil(() -> dialog() != null && dialog().isShowing(), 5000));
         assertEquals("No such file", shadowOf(dialog()).getMessage().toString());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+        assertEquals(View.GONE, visibility(R.id.layout_content));
 
         open(page, "weltara://callOpenChatOtherView?title=Buyer&url=%2Fshop%2F3");
         assertTrue(open(chat.findViewById(R.id.webview_other), host.server.url() + "/chat/chatView?roomSeq=6"));

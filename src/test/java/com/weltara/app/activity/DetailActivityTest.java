@@ -76,6 +76,7 @@ public class DetailActivityTest {
         assertEquals(R.drawable.icon_title_share, icon(R.id.button_search));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.button_search).getVisibility());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.button_custom).getVisibility());
+        assertEquals(R.drawable.icon_title_like, icon(R.id.button_custom));
         detail.findViewById(R.id.button_search).performClick();
         assertEquals("weltara.app.goods.goodsUrlClipBoardCopy()", shadowOf(webView).getLastEvaluatedJavascript());
         detail.findViewById(R.id.button_custom).performClick();

@@ -74,10 +74,11 @@ public class IntroActivityTest {
         assertEquals("GET /app/v1/init", requests.get(0));
         assertTrue(requests.get(1), requests.get(1).startsWith("GET /app/v1/appInfo?os=android&"));
         assertTrue(requests.get(1), requests.get(1).contains("&locale=ja_JP&"));
+        assertTrue(requests.get(1), requests.get(1).contains("&version=1.0&"));
         WebView appInfo = WebHost.webViews(intro).get(0);
         assertEquals("WAAL=W42", shadowOf(appInfo).getLastAdditionalHttpHeaders().get("Cookie"));
         assertEquals("ja", TSLocaleString.getLocaleStr());
-        assertEquals(link, host.stack.get(1).get().getIntent().getData());
+        assertEquals(link, host.stack.get(0).get().getIntent().getData());
         assertEquals(host.server.url() + "/goods/goodsView?goodsSeq=7", host.top().getIntent().getStringExtra("url"));
     }
 

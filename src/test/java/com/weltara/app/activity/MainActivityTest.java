@@ -109,22 +109,22 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, exit.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.step();
-        assertTrue(main.isFinishing());
+        assertTrue(host.stack.isEmpty());
     }
 
     @Test
     public void newIntentsChangeLanguageRunCallbackLoadUrlOrOpenDeepLink() {
         MainActivity main = host.startShop();
         WebView web = web(main);
-        host.stack.get(1).newIntent(new Intent(main, MainActivity.class).putExtra("languege", "ko"));
+        host.stack.get(0).newIntent(new Intent(main, MainActivity.class).putExtra("languege", "ko"));
         assertEquals("ko", TSLocaleString.getLocaleStr());
         assertEquals(server + "/main/home", shadowOf(web).getLastLoadedUrl());
-        host.stack.get(1).newIntent(new Intent(main, MainActivity.class).putExtra("callback", "weltara.reload()"));
+        host.stack.get(0).newIntent(new Intent(main, MainActivity.class).putExtra("callback", "weltara.reload()"));
         assertEquals("weltara.reload()", shadowOf(web).getLastEvaluatedJavascript());
-        host.stack.get(1).newIntent(new Intent(main, MainActivity.class).putExtra("url", "/brand/3"));
+        host.stack.get(0).newIntent(new Intent(main, MainActivity.class).putExtra("url", "/brand/3"));
         assertEquals(server + "/brand/3", shadowOf(web).getLastLoadedUrl());
 
-        host.stack.get(1).newIntent(new Intent(Intent.ACTION_VIEW,
+        host.stack.get(0).newIntent(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("weltara://callOpenDetailView?url=%2Fgoods%2FgoodsView%3FgoodsSeq%3D9")));
         assertTrue(host.runUntil(() -> host.top() instanceof DetailActivity, 5000));
         assertEquals(server + "/goods/goodsView?goodsSeq=9", host.top().getIntent().getStringExtra("url"));

@@ -174,6 +174,8 @@ public class PageUploadTest {
         JSONArray data = new JSONArray(script.substring(5, script.length() - 1));
         assertEquals("video/mp4", data.getJSONObject(0).getString("contentType"));
         assertEquals("image/jpeg", data.getJSONObject(1).getString("contentType"));
+        byte[] image = stored(data.getJSONObject(1));
+        assertEquals(40, BitmapFactory.decodeByteArray(image, 0, image.length).getWidth());
         assertEquals(before, shadowOf(webView).getLastEvaluatedJavascript());
     }
 

@@ -21,6 +21,7 @@ import com.weltara.app.WebHost;
 import com.weltara.app.camera.camera.CameraActivityV30v1;
 import com.weltara.app.camera.gallery.GalleryActivity;
 import com.weltara.app.constant.TSLocaleString;
+import com.weltara.app.util.TSUtil;
 import com.weltara.beta.R;
 
 import org.junit.After;
@@ -37,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -124,13 +126,25 @@ public class RecordingTest {
     }
 
     @Test
-    public void deletesTheClipAndSwitchesCamera() throws Exception {
-        CameraActivityV30v1 camera = host.launch(CameraActivityV30v1.class, new Intent());
+    public void deletesTheClipWithTheStoredLabelsAndSwitchesCamera() throws Exception {
+        // The message set the shop app stored; none is held yet when the camera module starts.
+        TSLocaleString.setLocale(null);
+        TSLocaleString.setMessages(new HashMap<>());
+        TSUtil.setLanguage("app.common.video.edit.delete", "Delete the clip?");
+        TSUtil.setLanguage("app.common.yes", "Yes");
+        TSUtil.setLanguage("app.common.no", "No");
+        host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN)).btn_Camera(null);
+        assertTrue(host.runUntil(() -> host.top() instanceof CameraActivityV30v1, 3000));
+        CameraActivityV30v1 camera = host.top();
         record(camera);
         ReflectionHelpers.setField(camera, "elapsedSeconds", 4);
         camera.findViewById(R.id.btnRec3).performClick();
         camera.findViewById(R.id.btnDel3).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Delete the clip?"));
+        assertEquals("Yes", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.step();
         assertFalse(dialog.isShowing());

@@ -63,6 +63,7 @@ public class RtmpMainTest {
             int width = main.getResources().getDisplayMetrics().widthPixels;
             assertEquals((int) (width * 0.5625), cameraView.getLayoutParams().height);
             assertTrue(host.runUntil(() -> previewing(cameraView), 5000));
+            assertEquals(1, cameraView.getCameraId());
             assertEquals(960, cameraView.getCamera().getParameters().getPreviewSize().width);
 
             View publish = main.findViewById(R.id.btnPublish);
@@ -95,7 +96,7 @@ public class RtmpMainTest {
             }
 
             main.findViewById(R.id.btnCameraCh).performClick();
-            assertEquals(1, cameraView.getCameraId());
+            assertEquals(0, cameraView.getCameraId());
             assertTrue(previewing(cameraView));
             assertEquals(960, cameraView.getCamera().getParameters().getPreviewSize().width);
             assertEquals(540, cameraView.getCamera().getParameters().getPreviewSize().height);
