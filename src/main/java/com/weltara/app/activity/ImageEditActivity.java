@@ -38,7 +38,7 @@ public class ImageEditActivity extends BaseActivity {
                 // The view is passed in, not the source file.
                 String file = TSUtil.saveViewToImage(photoView);
 
-                setResult(RESULT_OK, new Intent().putExtra("file", file));
+                setResult(file != null ? RESULT_OK : RESULT_CANCELED, new Intent().putExtra("file", file));
                 finish();
             }
         });

@@ -31,8 +31,8 @@ public class TSConstant {
     public static final String SP_LANGUAGE_NAME = "weltara_language";
 
     // 서버 URL
-    public static final String REAL_SERVER_URL = "http://webapp.shopapp.example";
-    public static final String DEV_SERVER_URL = "http://dev-webapp.shopapp.example";
+    public static final String REAL_SERVER_URL = "https://webapp.shopapp.example";
+    public static final String DEV_SERVER_URL = "https://dev-webapp.shopapp.example";
 
     //웹 URL
 

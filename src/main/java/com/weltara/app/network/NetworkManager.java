@@ -373,10 +373,10 @@ public class NetworkManager {
                             JSONObject respObj = new JSONObject(requestBody);
                             dispatchResponse(respObj, successListener, failureListener);
                         } catch (JSONException e) {
-                            // A non-JSON reply here only hides progress: no alert, and no listener
-                            // call.
+                            // A non-JSON reply is a failed upload, as in uploadFileToServer.
                             activity.hideProgress();
                             e.printStackTrace();
+                            handleError(null, failureListener);
                         }
                     }
 
@@ -422,16 +422,17 @@ public class NetworkManager {
             final SuccessListener successListener,
             final FailureListener failureListener) {
 
+        if (activity == null) {
+            return;
+        }
+
+        // Set on the calling thread, as the other requests do, before the upload thread starts.
+        this.activity = activity;
+
         Thread thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                if (activity == null) {
-                    return;
-                }
-
-                NetworkManager.this.activity = activity;
-
                 if (files == null || files.size() == 0) {
                     TSLogger.d("filePath is null");
                     return;
@@ -486,14 +487,12 @@ public class NetworkManager {
                         {
                             String key = keyIter.next();
                             String value = params.get(key);
-                            outputStream.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + lineEnd);
+                            // Keys, values and paths go out as UTF-8, and the length counts those bytes.
+                            outputStream.write(("Content-Disposition: form-data; name=\"" + key + "\"" + lineEnd).getBytes("UTF-8"));
                             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-                            // writeBytes keeps only the low byte of each char, so keys, values and
-                            // paths arrive intact only within ISO-8859-1. This length counts
-                            // chars.
-                            outputStream.writeBytes("Content-Length: " + value.length() + lineEnd);
+                            outputStream.writeBytes("Content-Length: " + value.getBytes("UTF-8").length + lineEnd);
                             outputStream.writeBytes(lineEnd);
-                            outputStream.writeBytes(value + lineEnd);
+                            outputStream.write((value + lineEnd).getBytes("UTF-8"));
                             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
                         }
                     }
@@ -506,7 +505,7 @@ public class NetworkManager {
                             String fileType = fileMap.get("type");
                             FileInputStream fileInputStream = new FileInputStream(new File(fullFileName));
 
-                            outputStream.writeBytes("Content-Disposition: form-data; name=\"fileData\";filename=\"" + fullFileName + "\"" + lineEnd);
+                            outputStream.write(("Content-Disposition: form-data; name=\"fileData\";filename=\"" + fullFileName + "\"" + lineEnd).getBytes("UTF-8"));
                             if ("image".equals(fileType)) {
                                 outputStream.writeBytes("Content-Type: image/jpeg" + lineEnd);
                             } else {
@@ -591,6 +590,7 @@ public class NetworkManager {
                         while ((responseString = reader.readLine()) != null) {
                             sb.append(responseString);
                         }
+                        reader.close();
 
                         final String response_string = sb.toString();
 
@@ -637,6 +637,10 @@ public class NetworkManager {
                             handleError(null, failureListener);
                         }
                     });
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         });

@@ -99,7 +99,7 @@ public class TSUtil {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(0);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             cookieManager.setAcceptThirdPartyCookies(webView, true);
@@ -146,9 +146,9 @@ public class TSUtil {
                 String[] queryParams = queryStr.split("&");
 
                 for (String queryParam : queryParams) {
-                    String[] keyValue = queryParam.split("=");
+                    String[] keyValue = queryParam.split("=", 2);
 
-                    if (keyValue.length > 1) {
+                    if (keyValue.length > 1 && !keyValue[1].isEmpty()) {
                         hashMap.put(keyValue[0], keyValue[1]);
                     }
                 }
@@ -441,9 +441,9 @@ public class TSUtil {
 
             for (int i = 0; i < queryParams.length; i++) {
                 String queryParam = queryParams[i];
-                String[] keyValue = queryParam.split("=");
+                String[] keyValue = queryParam.split("=", 2);
 
-                if (keyValue.length > 1) {
+                if (keyValue.length > 1 && !keyValue[1].isEmpty()) {
                     url += (keyValue[0] + "=" + TSUtil.getURLEncode(TSUtil.getURLDecode(keyValue[1])));
                 }
 
@@ -471,9 +471,9 @@ public class TSUtil {
 
             for (int i = 0; i < queryParams.length; i++) {
                 String queryParam = queryParams[i];
-                String[] keyValue = queryParam.split("=");
+                String[] keyValue = queryParam.split("=", 2);
 
-                if (keyValue.length > 1) {
+                if (keyValue.length > 1 && !keyValue[1].isEmpty()) {
                     hashMap.put(keyValue[0], TSUtil.getURLDecode(keyValue[1]));
                 }
             }
@@ -522,9 +522,11 @@ public class TSUtil {
 
         String strImgFileName = saveBitmapToFileCache(bitmap);
 
-        return strImgFileName;
+        // Nothing saved (not an image, or no folder): the picked file goes on as it is.
+        return strImgFileName != null ? strImgFileName : filename;
     }
 
+    /** Returns the saved JPEG's path, or null when no file could be written. */
     public static String saveBitmapToFileCache(Bitmap bitmap){
         String strFileName = getOutputMediaFileName() + ".jpg";
         File fileCacheItem = new File(strFileName);
@@ -536,6 +538,8 @@ public class TSUtil {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
+            fileCacheItem.delete();
+            strFileName = null;
         } finally {
             if (out != null) {
                 try {
@@ -567,6 +571,10 @@ public class TSUtil {
             }
         }
 
+        // An unreadable last file leaves the comma of the entry before it.
+        if (strJson.endsWith(",")) {
+            strJson = strJson.substring(0, strJson.length() - 1);
+        }
         strJson += "]";
         return strJson;
     }
@@ -712,11 +720,12 @@ public class TSUtil {
         String[] arrVersion = version.split("\\.");
         String[] arrCurVersion = currentVersion.split("\\.");
 
-        int minLength = Math.min(arrVersion.length, arrCurVersion.length);
+        // A missing trailing part counts as 0, so 1.2 is older than 1.2.1.
+        int maxLength = Math.max(arrVersion.length, arrCurVersion.length);
 
-        for (int i = 0; i < minLength; i++) {
-            int verNo = Integer.parseInt(arrVersion[i]);
-            int curVerNo = Integer.parseInt(arrCurVersion[i]);
+        for (int i = 0; i < maxLength; i++) {
+            int verNo = i < arrVersion.length ? Integer.parseInt(arrVersion[i]) : 0;
+            int curVerNo = i < arrCurVersion.length ? Integer.parseInt(arrCurVersion[i]) : 0;
 
             if (verNo < curVerNo) {
                 return -1;

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.weltara.app.WebHost;
@@ -61,6 +62,7 @@ public class MainActivityTest {
             assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
         }
         assertEquals(R.drawable.icon_title_cart, icon(main.findViewById(R.id.button_custom)));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         main.findViewById(R.id.button_custom).performClick();
         assertEquals(server + "/cart", shadowOf(web).getLastLoadedUrl());

@@ -101,13 +101,14 @@ public class PageUploadTest {
 
     @Test
     public void recordedVideosAreUploadedAsVideo() throws Exception {
-        File clip = bytes(Environment.DIRECTORY_MOVIES, "clip.mp4", 3000);
+        File clip = bytes(Environment.DIRECTORY_MOVIES, "영상.mp4", 3000);
         page("callOpenCamera?type=VIDEO&url=" + UPLOAD + "&callback=onUp");
         assertTrue(host.runUntil(() -> host.top() instanceof CameraActivityV30v1, 3000));
         ((CameraActivityV30v1) host.top()).setResultActivity(list(clip.getPath()));
 
         JSONObject file = callbackData("onUp").getJSONObject(0);
         assertEquals("video/mp4", file.getString("contentType"));
+        assertEquals("영상.mp4", file.getString("msg"));
         assertArrayEquals(Files.readAllBytes(clip.toPath()), stored(file));
     }
 

@@ -51,6 +51,7 @@ public class TSUtilTest {
         assertFalse(TSUtil.match(SERVER + "/mainpage", SERVER + "/main/*"));
         assertTrue(TSUtil.match(SERVER + "/goods/goodsView?goodsSeq=1", SERVER + "/goods/goodsView?goodsSeq=*"));
 
+        assertTrue(TSConstant.getServerUrl().startsWith("https://"));
         TSConstant.setServerUrl(SERVER);
         TSConstant.pages = new ArrayList<>();
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, new Intent().putExtra("url", "/start")).setup().get();
