@@ -88,7 +88,7 @@ public class WebHost {
 
     /**
      * Plays the download manager's part while the action runs: the next download the app enqueues
-     * ends with the given status. Returns that download's request.
+     * ends with the given status. Returns that download's request once the app has toasted.
      */
     public static DownloadManager.Request settleNextDownload(Context context, int status, Runnable action) throws InterruptedException {
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -108,8 +108,15 @@ public class WebHost {
         });
         downloads.setDaemon(true);
         downloads.start();
+        int toasts = ShadowToast.shownToastCount();
         action.run();
         downloads.join(5000);
+        // The app reports the outcome from its polling thread through the main looper.
+        long end = System.currentTimeMillis() + 5000;
+        while (ShadowToast.shownToastCount() == toasts && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         return enqueued.get();
     }
 

@@ -349,33 +349,38 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
         long downloadId = downloadManager.enqueue(request);
 
         // 다운로드가 성공 또는 실패할 때까지 상태 확인
-        DownloadManager.Query query = new DownloadManager.Query();
+        final DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadId);
         query.setFilterByStatus(DownloadManager.STATUS_FAILED|DownloadManager.STATUS_PAUSED
                 |DownloadManager.STATUS_PENDING|DownloadManager.STATUS_RUNNING|DownloadManager.STATUS_SUCCESSFUL);
-        // Returns only on SUCCESSFUL or FAILED. Pending, paused and running states keep it polling
-        // on the calling thread.
-        while (true) {
-            Cursor c = downloadManager.query(query);
-            if (c.moveToFirst()) {
-                int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                // Closed before the switch so that every return path has already released the
-                // cursor.
-                c.close();
+        // Polls on its own thread, so the screen stays responsive, until SUCCESSFUL or FAILED, or
+        // until the download is gone. Pending, paused and running states keep it polling.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (true) {
+                    Cursor c = downloadManager.query(query);
+                    if (c.moveToFirst()) {
+                        int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        // Closed before the switch so that every return path has already released
+                        // the cursor.
+                        c.close();
 
-                switch (status) {
-                    case DownloadManager.STATUS_SUCCESSFUL:
-                        Toast.makeText(getApplicationContext(), TSLocaleString.getDownloadSuccess(), Toast.LENGTH_LONG).show();
+                        switch (status) {
+                            case DownloadManager.STATUS_SUCCESSFUL:
+                                runOnUiThread(() -> Toast.makeText(getApplicationContext(), TSLocaleString.getDownloadSuccess(), Toast.LENGTH_LONG).show());
+                                return;
+                            case DownloadManager.STATUS_FAILED:
+                                runOnUiThread(() -> Toast.makeText(getApplicationContext(), TSLocaleString.getDownloadImageDelay(), Toast.LENGTH_LONG).show());
+                                return;
+                        }
+                    } else {
+                        c.close();
                         return;
-                    case DownloadManager.STATUS_FAILED:
-                        Toast.makeText(getApplicationContext(), TSLocaleString.getDownloadImageDelay(), Toast.LENGTH_LONG).show();
-                        return;
+                    }
                 }
-            } else {
-                c.close();
             }
-        }
-
+        }).start();
     }
 
     @Override

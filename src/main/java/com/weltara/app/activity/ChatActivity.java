@@ -389,19 +389,30 @@ public class ChatActivity extends BaseActivity {
                 query.setFilterById(downloadId);
                 query.setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_FAILED);
                 //다운로드가 성공 또는 실패할 때까지 반복 조회
-                while (true) {
-                    Cursor cursor = downloadManager.query(query);
-                    if (cursor.moveToFirst()) {
-                        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                        if(status == DownloadManager.STATUS_SUCCESSFUL){
-                            Toast.makeText(getApplicationContext(), TSLocaleString.getDownloadSuccess(), Toast.LENGTH_LONG).show();
-                            return;
-                        }else if(status == DownloadManager.STATUS_FAILED){
-                            Toast.makeText(getApplicationContext(), TSLocaleString.getDownloadImageDelay(), Toast.LENGTH_LONG).show();
-                            return;
+                // Polled on its own thread, so the screen stays responsive, until the download ends
+                // or is gone.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        while (true) {
+                            Cursor cursor = downloadManager.query(query);
+                            if (cursor.moveToFirst()) {
+                                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                                cursor.close();
+                                if(status == DownloadManager.STATUS_SUCCESSFUL){
+                                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), TSLocaleString.getDownloadSuccess(), Toast.LENGTH_LONG).show());
+                                    return;
+                                }else if(status == DownloadManager.STATUS_FAILED){
+                                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), TSLocaleString.getDownloadImageDelay(), Toast.LENGTH_LONG).show());
+                                    return;
+                                }
+                            } else {
+                                cursor.close();
+                                return;
+                            }
                         }
                     }
-                }
+                }).start();
             }
         });
         ((TextView) findViewById(R.id.tv_download)).setText(TSLocaleString.getDownload());

@@ -20,6 +20,8 @@ import com.weltara.beta.R;
  */
 public class CommonWebActivity extends BaseActivity {
     private WebView webView;
+    /** Set by a new intent's url: the history is cleared once that page has finished. */
+    private boolean clearHistoryPending;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -44,6 +46,10 @@ public class CommonWebActivity extends BaseActivity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
+                if (clearHistoryPending) {
+                    clearHistoryPending = false;
+                    view.clearHistory();
+                }
                 LoginInfo loginInfo = TSConstant.getLoginInfo();
                 // The locale is re-read from the "userLocale" cookie after every page load, so a
                 // page that changes the cookie changes the app strings.
@@ -101,7 +107,7 @@ public class CommonWebActivity extends BaseActivity {
         String url = intent.getStringExtra("url");
         // An intent without a url leaves the current page and its history as they are.
         if (url != null) {
-            webView.clearHistory();
+            clearHistoryPending = true;
             TSUtil.loadUrl(this, webView, url);
         }
     }

@@ -24,6 +24,8 @@ import com.weltara.beta.R;
  */
 public class DetailActivity extends BaseActivity {
     private ObservableWebView webView;
+    /** Set by a new intent's url: the history is cleared once that page has finished. */
+    private boolean clearHistoryPending;
 
     private LoginInfo loginInfo;
 
@@ -69,6 +71,10 @@ public class DetailActivity extends BaseActivity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
+                if (clearHistoryPending) {
+                    clearHistoryPending = false;
+                    view.clearHistory();
+                }
 
             }
 
@@ -151,7 +157,7 @@ public class DetailActivity extends BaseActivity {
         String url = intent.getStringExtra("url");
         // An intent without a url leaves the current page and its history as they are.
         if (url != null) {
-            webView.clearHistory();
+            clearHistoryPending = true;
             TSUtil.loadUrl(this, webView, url);
         }
     }

@@ -39,6 +39,8 @@ import org.json.JSONObject;
 public class IntroActivity extends BaseActivity {
     private WebView webView;
     private CustomWebViewClient webViewClient;
+    /** Set when the appInfo load fails: its error page must not start MainActivity. */
+    private boolean appInfoFailed;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -64,13 +66,16 @@ public class IntroActivity extends BaseActivity {
                 TSLogger.e("#### appInfo cookie userLocale : " + locale);
                 TSLogger.e("#### customWebViewClient url : " + url);
 
-                // Every page that finishes here starts MainActivity.
-                startMain();
+                // The first page that finishes without an error starts MainActivity, once.
+                if (!appInfoFailed && !isFinishing()) {
+                    startMain();
+                }
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 // Load errors only show an alert. Nothing retries the load.
+                appInfoFailed = true;
                 AlertDialogUtil.showAlertDialog(
                         IntroActivity.this,
                         TSLocaleString.getNetworkError()

@@ -98,6 +98,15 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
+    public void onDestroy() {
+        // A broadcast still running when the screen goes ends with it.
+        if (broadcast != null && broadcast.getStatus().isRunning()) {
+            broadcast.endBroadcast();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         permissionsGranted = true;
         switch (requestCode) {

@@ -126,6 +126,15 @@ public class StudioLiveActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
+    public void onDestroy() {
+        // A broadcast still running when the screen goes ends with it.
+        if (broadcast != null && broadcast.getStatus().isRunning()) {
+            broadcast.endBroadcast();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // Assumes granted, then any single denial clears the flag; onResume rechecks with

@@ -20,8 +20,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		TSLogger.i("onMessageReceived");
 		TSLogger.d("data = " + remoteMessage.getData().toString());
-		// Only the notification payload's title and body are shown; the data map is only logged.
-		showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
+		// Only the notification payload's title and body are shown; the data map is only logged, and
+		// a data-only message shows nothing.
+		if (remoteMessage.getNotification() != null) {
+			showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
+		}
 	}
 
 	private void showNotification(String title, String body) {

@@ -88,13 +88,18 @@ public class PopupCartView extends LinearLayout {
 			}
 		}
 		
-		hideTimer = new Timer();
+		final Timer timer = new Timer();
+		hideTimer = timer;
 		hideTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// This runs on the Timer's own thread, so the listener call below is posted back
-				// to the view.
-				hideTimer = null;
+				// to the view. The timer ends its thread, and forgets itself unless a newer one
+				// has taken its place.
+				timer.cancel();
+				if (hideTimer == timer) {
+					hideTimer = null;
+				}
 				
 				if (popupListener != null) {
 					PopupCartView.this.post(new Runnable() {

@@ -18,12 +18,14 @@ public class SquareRelativeLayout extends RelativeLayout {
 	}
 
 	/**
-	 * Compares the packed measure specs, mode bits included. The smaller spec is passed as both
-	 * width and height, which makes the layout square.
+	 * Compares the sizes of the specs, an unspecified one counting as unbounded. The smaller spec
+	 * is passed as both width and height, which makes the layout square.
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		if (widthMeasureSpec < heightMeasureSpec) {
+		int width = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE : MeasureSpec.getSize(widthMeasureSpec);
+		int height = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE : MeasureSpec.getSize(heightMeasureSpec);
+		if (width < height) {
 			super.onMeasure(widthMeasureSpec, widthMeasureSpec);
 		} else {
 			super.onMeasure(heightMeasureSpec, heightMeasureSpec);

@@ -69,21 +69,23 @@ public class ChromeClient extends WebChromeClient {
 	@Override
 	public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
 
-		WebSettings settings = view.getSettings();
+		// The popup gets its own WebView: a WebView cannot host its own popup.
+		WebView popup = new WebView(view.getContext());
+		WebSettings settings = popup.getSettings();
 		settings.setDomStorageEnabled(true);
 		settings.setJavaScriptEnabled(true);
 		settings.setAllowFileAccess(true);
 		settings.setAllowContentAccess(true);
-		view.setWebChromeClient(this);
+		popup.setWebChromeClient(this);
 
-		TSLogger.d("onCreateWindow data = " + view.getHitTestResult().getExtra().toString());
+		// A window opened from script has no link under the finger, so no extra.
+		TSLogger.d("onCreateWindow data = " + view.getHitTestResult().getExtra());
 		WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-		transport.setWebView(view);
+		transport.setWebView(popup);
 		resultMsg.sendToTarget();
-		return false;
+		return true;
 	}
 
-	@Override
 	public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
 		TSLogger.d("openFileChooser : " + acceptType + "/" + capture);
 		TSUtil.mUploadMessage = valueCallback;

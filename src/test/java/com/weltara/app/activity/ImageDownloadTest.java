@@ -1,10 +1,12 @@
 package com.weltara.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.os.Environment;
 import android.webkit.WebView;
 
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageDownloadTest {
@@ -57,6 +60,32 @@ public class ImageDownloadTest {
         ShadowDownloadManager.ShadowRequest noDot = download("/common/file/download?fileSeq=4&originFileName=photo", DownloadManager.STATUS_SUCCESSFUL);
         assertTrue(noDot.getDestination().getLastPathSegment().matches("\\d+\\.jpg"));
         assertEquals("Download complete", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theCommandReturnsWhileTheDownloadRuns() throws Exception {
+        DownloadManager manager = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+        AtomicBoolean settled = new AtomicBoolean();
+        // The download ends a second after it is enqueued.
+        Thread downloads = new Thread(() -> {
+            try {
+                while (shadowOf(manager).getRequestCount() == 0) {
+                    Thread.sleep(10);
+                }
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            settled.set(true);
+            shadowOf(shadowOf(manager).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        });
+        downloads.setDaemon(true);
+        downloads.start();
+        WebView webView = main.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "weltara://callImageFileDownload?url=" + URLEncoder.encode("/common/file/download?fileSeq=5&originFileName=a.png"));
+        assertFalse(settled.get());
+        assertTrue(host.runUntil(() -> "Download complete".equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
 
     /** Sends the page's command while the host's download manager settles the new download. */

@@ -1,6 +1,7 @@
 package com.weltara.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +13,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.sun.net.httpserver.HttpServer;
 import com.weltara.app.WebHost;
@@ -35,6 +38,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,6 +154,25 @@ public class IntroActivityTest {
         assertTrue(host.runUntil(() -> alert() != null, 10000));
         assertEquals("Network error", shadowOf(alert()).getMessage());
         assertSame(intro, host.top());
+    }
+
+    @Test
+    public void failedAppInfoLoadStaysOnItsAlert() throws InterruptedException {
+        IntroActivity intro = host.launch(IntroActivity.class, LAUNCHER);
+        WebView appInfo = WebHost.webViews(intro).get(0);
+        for (int i = 0; i < 500 && shadowOf(appInfo).getLastLoadedUrl() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        String url = shadowOf(appInfo).getLastLoadedUrl();
+        WebViewClient client = shadowOf(appInfo).getWebViewClient();
+        client.onReceivedError(appInfo, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
+        client.onPageFinished(appInfo, url);
+        assertTrue(WebHost.answerScript("document.cookie", "\"\"", appInfo));
+
+        assertEquals("Network error", shadowOf(alert()).getMessage());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(intro.isFinishing());
     }
 
     private static AlertDialog alert() {

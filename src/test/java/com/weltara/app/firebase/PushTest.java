@@ -42,6 +42,10 @@ public class PushTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+        Robolectric.buildService(MyFirebaseMessagingService.class,
+                new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("goodsSeq", "8")).create().startCommand(0, 2);
+        assertEquals(1, shadowOf(context.getSystemService(NotificationManager.class)).size());
     }
 
     @Test

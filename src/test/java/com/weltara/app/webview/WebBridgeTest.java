@@ -2,6 +2,8 @@ package com.weltara.app.webview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -105,6 +110,15 @@ public class WebBridgeTest {
         assertEquals("javascript:weltara.cart.refresh()", shadowOf(web).getLastEvaluatedJavascript());
         assertTrue(main.layerWebViewList.isEmpty());
         assertNull(layer.getParent());
+    }
+
+    @Test
+    public void aScriptsPopupWindowGetsItsOwnWebView() {
+        WebView.WebViewTransport transport = web.new WebViewTransport();
+        Message created = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+        assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, false, created));
+        assertNotNull(transport.getWebView());
+        assertNotSame(web, transport.getWebView());
     }
 
     @Test

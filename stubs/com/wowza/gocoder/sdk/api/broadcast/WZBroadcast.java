@@ -24,4 +24,8 @@ public class WZBroadcast {
     public void endBroadcast(WZStatusCallback callback) {
         callback.onWZStatus(mStatus);
     }
+
+    /** Ends a running broadcast without reporting to a callback; none ever runs here. */
+    public void endBroadcast() {
+    }
 }
