@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -174,8 +175,27 @@ public class RecordingTest {
         camera.findViewById(R.id.btnRec3).performClick();
         assertEquals(TSLocaleString.getNotSupportedResolution(), ShadowToast.getTextOfLatestToast());
         assertNull(ReflectionHelpers.getField(camera, "mediaRecorder"));
-        // Pausing ends the timer threads this test started.
-        camera.findViewById(R.id.btnPause3).performClick();
+        assertEquals(View.GONE, camera.findViewById(R.id.btnPause3).getVisibility());
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.btnCameraCh3).getVisibility());
+    }
+
+    @Test
+    public void recordsAtTheWidePreviewSizeWithoutVideoSizesAndEndsTheClipInTheBackground() throws Exception {
+        Camera device = Camera.open(0);
+        device.getParameters().set("preview-size-values", "640x480,1920x1080");
+        device.getParameters().remove("video-size-values");
+        device.release();
+        CameraActivityV30v1 camera = host.launch(CameraActivityV30v1.class, new Intent());
+        ShadowMediaRecorder recorder = record(camera);
+        Camera.Size preview = ((Camera) ReflectionHelpers.getField(camera, "camera")).getParameters().getPreviewSize();
+        assertEquals(1920, preview.width);
+        assertEquals(1920, recorder.getVideoWidth());
+
+        // Going to the background ends the clip, and the screen shows it ended.
+        camera.surfaceDestroyed(shadowOf((SurfaceView) camera.findViewById(R.id.camera3view)).getFakeSurfaceHolder());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.next_btn).getVisibility());
+        assertEquals(View.GONE, camera.findViewById(R.id.btnPause3).getVisibility());
     }
 
     /** Starts a recording with the preview up, and writes the clip as the recorder does. */

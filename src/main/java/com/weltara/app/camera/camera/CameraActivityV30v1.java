@@ -294,6 +294,16 @@ public class CameraActivityV30v1 extends AppCompatActivity implements SurfaceHol
             startBlinkThread();
             elapsedSeconds = 0;
             recorderStart();
+            // Without a recorder (no Full HD size, or prepare failed) the screen goes back to idle.
+            if (mediaRecorder == null) {
+                if (blinkThread != null) {
+                    blinkThread.interrupt();
+                    blinkThread = null;
+                }
+                resetUi();
+                cameraChangeButton.setVisibility(View.VISIBLE);
+                return;
+            }
             startTimerThread();
         }
         // 녹화 완료 버튼
@@ -483,10 +493,19 @@ public class CameraActivityV30v1 extends AppCompatActivity implements SurfaceHol
         System.out.println("카메라 일시정지버튼");
 
         if (recordState == recStat.START) {
+            // Below API 24 the recorder cannot pause: recorderPause says so and recording goes on.
+            if (Build.VERSION.SDK_INT < 24) {
+                recorderPause();
+                return;
+            }
 
             if (blinkThread != null) {
                 blinkThread.interrupt();
                 blinkThread = null;
+            }
+            if (timerThread != null) {
+                timerThread.interrupt();
+                timerThread = null;
             }
 
             // The dot is hidden so it does not freeze in the visible state once the blink thread
@@ -564,22 +583,23 @@ public class CameraActivityV30v1 extends AppCompatActivity implements SurfaceHol
         List<Camera.Size> listPreviewSize = parameters.getSupportedPreviewSizes();
 
         List<Camera.Size> listRecordingSize = parameters.getSupportedVideoSizes();
+        // null: the camera records at its preview sizes.
+        if (listRecordingSize == null) {
+            listRecordingSize = listPreviewSize;
+        }
         parameters.getPreferredPreviewSizeForVideo();
 
         // 화면비가 맞는 첫 번째 카메라 프리뷰 사이즈 선택 (가로*세로 구분 없음)
-        float myRatio = targetWidth/targetHeight;
+        float myRatio = (float) targetWidth / targetHeight;
 
         for(Camera.Size arr : listPreviewSize){
 
             float ratio;
 
             if(arr.width>arr.height){
-                // This is also integer division before the cast. For example, 1920x1080 and
-                // 640x480 both give 1.0, so the first size whose long side is under twice the
-                // short side is taken.
-                ratio = (float)(arr.width/arr.height);
+                ratio = (float) arr.width / arr.height;
             }else{
-                ratio = (float)(arr.height/arr.width);
+                ratio = (float) arr.height / arr.width;
             }
 
             if( myRatio==ratio){
@@ -699,8 +719,15 @@ public class CameraActivityV30v1 extends AppCompatActivity implements SurfaceHol
     public void surfaceDestroyed(SurfaceHolder holder) {
         System.out.println("surface Destory");
         // The recorder is stopped before the camera is released because it is using that camera.
+        // The clip ends here as with the stop button, so the screen shows it when the app returns.
         if ((recordState == recStat.START) || (recordState == recStat.PAUSE)) {
+            recordState = recStat.STOP;
             recorderStop();
+            nextButton.setVisibility(View.VISIBLE);
+            cameraChangeButton.setVisibility(View.VISIBLE);
+            pauseButton.setVisibility(View.GONE);
+            deleteButton.setVisibility(View.VISIBLE);
+            updateLabels("▷ ", TSLocaleString.getVidePlayTime(), recStat.START);
         }
         releaseCamera();
     }
@@ -763,7 +790,12 @@ public class CameraActivityV30v1 extends AppCompatActivity implements SurfaceHol
 
     public void recorderStop() {
         if (mediaRecorder != null) {
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // Stopped before any frame was written: there is no clip to keep.
+                e.printStackTrace();
+            }
             mediaRecorder.release();
             mediaRecorder = null;
         }
