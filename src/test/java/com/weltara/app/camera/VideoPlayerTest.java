@@ -73,6 +73,10 @@ public class VideoPlayerTest {
         volume.performClick();
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(R.drawable.ic_volume_on, shadowOf(volume.getDrawable()).getCreatedFromResId());
+
+        // Recreated, each page plays its own video again.
+        host.stack.get(host.stack.size() - 1).recreate();
+        video(host.top(), SECOND);
     }
 
     @Test
@@ -85,8 +89,11 @@ public class VideoPlayerTest {
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(R.drawable.ic_volume_off, shadowOf(volume.getDrawable()).getCreatedFromResId());
 
+        // The screen hears the key before the system raises the volume, and again on release.
+        KeyEvent press = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        player.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, press);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
-        player.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        player.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.changeAction(press, KeyEvent.ACTION_UP));
         assertEquals(R.drawable.ic_volume_on, shadowOf(volume.getDrawable()).getCreatedFromResId());
         volume.performClick();
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));

@@ -182,7 +182,7 @@ public class RtmpMain extends AppCompatActivity
 
         mPublisher.setVideoHDMode();
         // The camera starts 100 ms later on a background thread. Any exception there, including an
-        // interrupt, is dropped.
+        // interrupt, is logged.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -190,6 +190,7 @@ public class RtmpMain extends AppCompatActivity
                     Thread.sleep(100);
                     mPublisher.startCamera();
                 } catch (Exception e) {
+                    Log.e("KKI-Yasea", "startCamera: ", e);
                 }
             }
         }).start();
@@ -348,14 +349,16 @@ public class RtmpMain extends AppCompatActivity
 
     /**
      * Picks a supported preview size for the ratio type (0 square, 1 16:9). The first matching
-     * size is taken whatever its width; a later one replaces it only if it is narrower and at
-     * least 500 wide. For 16:9 with sizes 1280x720, 640x360, 960x540 in that order: 1280x720 is
-     * taken first, 640x360 is skipped as under 500, and 960x540 wins.
+     * size is taken whatever its width, and the first one at least 500 wide replaces a narrower
+     * one; a later one replaces it only if it is narrower and at least 500 wide. For 16:9 with
+     * sizes 1280x720, 640x360, 960x540 in that order: 1280x720 is taken first, 640x360 is skipped
+     * as under 500, and 960x540 wins. A camera with no size of the ratio keeps its own preview
+     * size.
      */
     private Camera.Size selectPreviewSize(Camera camera, int ratioType) {
         List<Camera.Size> sizes = camera.getParameters().getSupportedPreviewSizes();
 
-        Camera.Size closeSize = null;
+        Camera.Size closeSize = camera.getParameters().getPreviewSize();
         boolean isSquare = ratioType == 0;
         boolean is16by9 = ratioType == 1;
         float defaultRatio = (is16by9) ? 0.5625f : 1.0f;
@@ -380,7 +383,7 @@ public class RtmpMain extends AppCompatActivity
             }
 
             // minHeight holds a width, not a height. Zero means nothing has matched yet.
-            if (minHeight == 0) {
+            if (minHeight == 0 || (minHeight < 500 && size.width >= 500)) {
                 minHeight = size.width;
                 closeSize = size;
             } else if (minHeight > size.width) {

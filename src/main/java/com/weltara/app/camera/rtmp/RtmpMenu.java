@@ -178,14 +178,15 @@ public class RtmpMenu extends AppCompatActivity {
                 }
 
                 // Keep the smallest matching width, but not below 500
-                if ( minWidth == 0 ) {
+                if ( minWidth == 0 || (minWidth < 500 && size.width >= 500) ) {
                     result = size;
                     minWidth = size.width;
                 } else {
                     if (minWidth > size.width) {
-                        // The first match is taken whatever its width; a later, narrower match
-                        // replaces it only when at least 500 wide. Widths 1280, 320, 720 in that
-                        // order give 720; with 320 first the result stays 320.
+                        // The first match is taken whatever its width, and the first one at least
+                        // 500 wide replaces a narrower one; a later, narrower match replaces it only
+                        // when at least 500 wide. Widths 1280, 320, 720 or 320, 1280, 720 in that
+                        // order give 720; with 320 alone the result is 320.
                         if ( size.width < 500 ) continue;
                         result = size;
                         minWidth = size.width;

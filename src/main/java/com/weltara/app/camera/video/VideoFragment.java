@@ -54,7 +54,8 @@ public class VideoFragment extends Fragment{
         // MediaStore id of the same video.
         videoIds = (ArrayList) getArguments().get("list_Id");
 
-        // setPosition must run before the view is created, otherwise position is 0.
+        // The position comes with the arguments, so a page restored after recreation keeps it.
+        position = getArguments().getInt("position");
         videoView.setVideoPath(videoPaths.get(position));
 
         Log.i("VideoFragment", "onCreateView: VideoFilePath="+videoPaths.get(position));

@@ -123,6 +123,7 @@ public class VideoMainActivity extends AppCompatActivity {
             // These keys must match the ones read in VideoFragment.onCreateView.
             data.putSerializable("list", playlist);
             data.putSerializable("list_Id", playlistIds);
+            data.putInt("position", position);
             currentFragment.setArguments(data);
             currentFragment.setPosition(position);
             return currentFragment;
@@ -146,9 +147,10 @@ public class VideoMainActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+    public boolean onKeyUp(int keyCode, android.view.KeyEvent event) {
         // Every key refreshes the icon from the current stream volume. Volume keys also copy the
-        // level into savedVolume, and both reads happen before super.onKeyDown runs.
+        // level into savedVolume. Both reads happen on release, once the key's press has changed
+        // the volume.
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -164,6 +166,6 @@ public class VideoMainActivity extends AppCompatActivity {
             volumeButton.setImageResource(R.drawable.ic_volume_off);
             volumeOn = false;
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
@@ -14,6 +15,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.weltara.app.WebHost;
+import com.weltara.app.camera.editor.ffmpeg.FFmpegCommand;
+import com.weltara.app.camera.editor.ffmpeg.MultiFFmpegCommand;
+import com.weltara.app.camera.editor.ffmpeg.SingleFFmpegCommand;
 import com.weltara.app.camera.editor.pager.MediaPager;
 import com.weltara.app.camera.editor.pager.PagerAdapter;
 import com.weltara.app.camera.editor.trim.MediaTrimView;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -158,6 +163,24 @@ public class EditorActivityTest {
         assertEquals(original, result.get(1));
         String probe = run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", result.get(0));
         assertEquals(section.size() / 1000.0, Double.parseDouble(probe.trim()), 0.15);
+    }
+
+    @Test
+    public void retriedChainGoesOnFromItsFailedStep() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File input = new File(tmp.getRoot(), "first.ts");
+        MultiFFmpegCommand chain = new MultiFFmpegCommand(
+                SingleFFmpegCommand.Builder.create(context, 1000, "-y", "-f", "lavfi", "-i",
+                        "testsrc=duration=1:size=64x64:rate=10", "-f", "mpegts").asTemp("ts").build(),
+                SingleFFmpegCommand.Builder.create(context, 1000, "-y", "-i", input.getPath(), "-c", "copy",
+                        "-f", "mpegts").build());
+        chain.execute();
+        assertTrue(host.runUntil(() -> chain.getStatus() == FFmpegCommand.STATUS_FAILED, 10000));
+        Files.copy(new File(chain.getCommands().get(0).getSavedLocation()).toPath(), input.toPath());
+        chain.execute();
+        assertTrue(host.runUntil(() -> chain.getStatus() == FFmpegCommand.STATUS_DONE, 10000));
+        assertTrue(new File(chain.getSavedLocation()).length() > 0);
+        chain.afterExecute();
     }
 
     private String clip(String name) {

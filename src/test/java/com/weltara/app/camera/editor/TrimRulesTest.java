@@ -4,18 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.weltara.app.camera.editor.ffmpeg.FFmpegCommand;
 import com.weltara.app.camera.editor.ffmpeg.MultiFFmpegCommand;
 import com.weltara.app.camera.editor.ffmpeg.SingleFFmpegCommand;
 import com.weltara.app.camera.editor.pager.WorkInfo;
+import com.weltara.app.camera.editor.player.MediaView;
 import com.weltara.app.camera.editor.player.crop.CropInfo;
+import com.weltara.app.camera.editor.player.util.PlayerWrapper;
 import com.weltara.app.camera.editor.trim.MediaInfo;
 import com.weltara.app.camera.editor.trim.MediaTrimView;
 import com.weltara.app.camera.editor.trim.Section;
@@ -25,12 +30,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrimRulesTest {
@@ -40,6 +48,8 @@ public class TrimRulesTest {
     @Test
     public void cutsKeepLengthAndRoom() throws Exception {
         MediaTrimView view = new MediaTrimView(context);
+        view.setPosition(500);
+        assertEquals(0, view.getPosition());
         MediaInfo media = new MediaInfo(PATH, 1000);
         view.load(media);
         assertEquals(MediaTrimView.REJECTED_NOT_STARTED, view.endCut());
@@ -89,9 +99,28 @@ public class TrimRulesTest {
         assertEquals(sections(new Section(0, 100), new Section(200, 300), new Section(300, 700), new Section(700, 800)),
                 new ArrayList<>(media.getSections()));
         assertEquals(new Section(700, 800), media.getSelected());
+
+        // A drag that a parent cancels ends as a release does.
+        AtomicInteger seeking = new AtomicInteger();
+        view.addListener(new MediaTrimView.DefaultCuttingEventListener() {
+            @Override
+            public void onSeekPositionChangeBegin() {
+                seeking.incrementAndGet();
+            }
+
+            @Override
+            public void onSeekPositionChangeEnd() {
+                seeking.decrementAndGet();
+            }
+        });
+        long now = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, size.toPixelPosition(800), 50, 0));
+        view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, size.toPixelPosition(800), 50, 0));
+        assertEquals(0, seeking.get());
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
     public void ffmpegArgumentsForTrimsAndCrops() throws Exception {
         WorkInfo work = new WorkInfo(PATH);
         try {
@@ -162,6 +191,42 @@ public class TrimRulesTest {
         crop.move(5000, 0);
         crop.getCropBound(1000, 1000);
         assertEquals("crop=1080:1080:0:0", crop.getCropFilter(1000, 1000));
+    }
+
+    @Test
+    public void mediaViewIsASquareWithinItsBounds() {
+        // Content wider than the space the parent offers.
+        MediaView view = new MediaView(context);
+        view.setMinimumWidth(2000);
+        view.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        assertEquals(500, view.getMeasuredWidth());
+        assertEquals(500, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void playerReportsItsPositionOncePerDelay() {
+        ShadowMediaMetadataRetriever.addMetadata(PATH, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        PlayerWrapper player = new PlayerWrapper();
+        List<Long> reports = new ArrayList<>();
+        player.addEventListener(new PlayerWrapper.DefaultPlayerWrapperEventListener() {
+            @Override
+            public void onSeek(long position, boolean fromUser) {
+                if (fromUser) {
+                    reports.add(position);
+                }
+            }
+        });
+        player.load(context, PATH);
+        shadowOf(Looper.getMainLooper()).idle();
+        player.play();
+        shadowOf(Looper.getMainLooper()).idle();
+        // A seek while playing reports the player's states again.
+        player.seekTo(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        reports.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(1000 / PlayerWrapper.DEFAULT_SEEK_DELAY, reports.size());
     }
 
     private static void assertBound(RectF expected, RectF bound) {

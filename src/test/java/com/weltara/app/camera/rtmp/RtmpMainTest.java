@@ -121,6 +121,20 @@ public class RtmpMainTest {
         assertTrue(host.runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
 
+    @Test
+    public void squareStreamSwitchesToACameraWithoutSquareSizes() {
+        RtmpMenuTest.camera(0, Camera.CameraInfo.CAMERA_FACING_BACK, "1280x720,640x480", "1280x720");
+        RtmpMenuTest.camera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, "1280x720,720x720", "720x720");
+        main = host.launch(RtmpMain.class, new Intent().putExtra("aspectratio", 0)
+                .putExtra("rtmp_url", "rtmp://127.0.0.1/live/test").putExtra("previewSize", new int[]{720, 720}));
+        SrsCameraView cameraView = main.findViewById(R.id.glsurfaceview_camera);
+        assertTrue(host.runUntil(() -> previewing(cameraView), 5000));
+
+        main.findViewById(R.id.btnCameraCh).performClick();
+        assertEquals(0, cameraView.getCameraId());
+        assertTrue(previewing(cameraView));
+    }
+
     private static boolean previewing(SrsCameraView view) {
         return view.getCamera() != null && shadowOf(view.getCamera()).isPreviewing();
     }

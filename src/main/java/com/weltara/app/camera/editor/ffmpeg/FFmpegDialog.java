@@ -110,8 +110,8 @@ public class FFmpegDialog extends Dialog {
         // The elapsed-time display counts from this moment. Retry resets it.
         startTime = System.currentTimeMillis();
         command.execute();
-        // This loop only reschedules itself once a second while the status is RUNNING. It stops at
-        // the first other status.
+        // This loop redraws the dialog once a second while the status is RUNNING, so the elapsed
+        // time moves on without progress reports. It stops at the first other status.
         progressUpdater.pollProgress();
     }
 
@@ -223,6 +223,7 @@ public class FFmpegDialog extends Dialog {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    ProgressUpdater.this.run();
                     pollProgress();
                 }
             }, 1000);

@@ -110,8 +110,9 @@ public class MultiFFmpegCommand implements FFmpegCommand {
     }
 
     /**
-     * Starts from the first command whenever the state is IDLE or FAILED, so retrying a failure in
-     * step 2 reruns step 1 as well. An empty list throws.
+     * Starts from the first command when the state is IDLE. When it is FAILED, the failed command
+     * runs again and the chain goes on from there, so retrying a failure in step 2 keeps the output
+     * of step 1. An empty list throws.
      */
     @Override
     public synchronized void execute() {
@@ -120,8 +121,9 @@ public class MultiFFmpegCommand implements FFmpegCommand {
         }
 
         if (getStatus() == FFmpegCommand.STATUS_IDLE || getStatus() == FFmpegCommand.STATUS_FAILED) {
-            pendingQueue.clear();
-            pendingQueue.addAll(commands);
+            if (pendingQueue.isEmpty()) {
+                pendingQueue.addAll(commands);
+            }
 
             // Only the head gets the relays, and it gets them before execute() so its RUNNING
             // event is forwarded. Later commands get theirs when they reach the head.

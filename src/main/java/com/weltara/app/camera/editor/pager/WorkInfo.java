@@ -15,6 +15,7 @@ import com.weltara.beta.R;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * Edit state of one media file: its path, trim sections (MediaInfo) and crop (CropInfo). Equality
@@ -183,13 +184,13 @@ public class WorkInfo implements Serializable {
                 for (Section section : this.mediaInfo.getSections()) {
                     i++;
 
-                    // Bounds are divided by 1000 and printed to three decimals, e.g. 1500..4250
-                    // gives trim=1.500:4.250. A crop filter, when present, already ends with ","
-                    // and runs before setpts.
-                    filter.append(String.format("[0:v]trim=%.3f:%.3f,%ssetpts=PTS-STARTPTS [v%d]; ", section.getStart() / 1000f, section.getEnd() / 1000f, croppedSize, i));
+                    // Bounds are divided by 1000 and printed to three decimals with a dot, whatever
+                    // the device's locale, e.g. 1500..4250 gives trim=1.500:4.250. A crop filter,
+                    // when present, already ends with "," and runs before setpts.
+                    filter.append(String.format(Locale.US, "[0:v]trim=%.3f:%.3f,%ssetpts=PTS-STARTPTS [v%d]; ", section.getStart() / 1000f, section.getEnd() / 1000f, croppedSize, i));
 
                     if (hasAudio) {
-                        filter.append(String.format("[0:a]atrim=%.3f:%.3f,asetpts=PTS-STARTPTS[a%d]; ", section.getStart() / 1000f, section.getEnd() / 1000f, i));
+                        filter.append(String.format(Locale.US, "[0:a]atrim=%.3f:%.3f,asetpts=PTS-STARTPTS[a%d]; ", section.getStart() / 1000f, section.getEnd() / 1000f, i));
                     }
 
                     // Concat needs each segment's pads in order. Two sections with audio give

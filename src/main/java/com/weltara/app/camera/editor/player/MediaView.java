@@ -355,7 +355,7 @@ public class MediaView extends FrameLayout {
 	 * Checks run in this order, and every outcome, rejects included, is reported through onBegin.
 	 */
 	public int crop() {
-		if (!isCropEnabled()) {
+		if (!isCropEnabled() && !isCropping()) {
 			if (this.cropListener != null) this.cropListener.onBegin(CROP_REJECT_DISABLED);
 			return CROP_REJECT_DISABLED;
 		}
@@ -435,9 +435,10 @@ public class MediaView extends FrameLayout {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int size = Math.min(widthMeasureSpec, heightMeasureSpec);
-		if (size <= 0) {
-			if (widthMeasureSpec <= 0) size = heightMeasureSpec;
+		int size = MeasureSpec.getSize(widthMeasureSpec) < MeasureSpec.getSize(heightMeasureSpec)
+				? widthMeasureSpec : heightMeasureSpec;
+		if (MeasureSpec.getSize(size) <= 0) {
+			if (MeasureSpec.getSize(widthMeasureSpec) <= 0) size = heightMeasureSpec;
 			else							   size = widthMeasureSpec;
 		}
 
@@ -548,6 +549,7 @@ public class MediaView extends FrameLayout {
 		public boolean onScale(ScaleGestureDetector detector) {
 			if (MediaView.this.isCropping()) {
 				MediaView.this.cropInfo.rescale(detector.getScaleFactor());
+				MediaView.this.cropView.invalidate();
 				return true;
 			}
 

@@ -216,6 +216,8 @@ public class MediaTrimView extends View {
                 // Forces a final position report on release. The action check below keeps the time
                 // label from being shown again.
                 oldPos = -1;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancel, e.g. when a parent takes over the gesture, releases the drag as well.
                 if (this.dragged != null) {
                     this.dragged.onUp(sizeUtil);
                     this.dragged = null;
@@ -371,6 +373,9 @@ public class MediaTrimView extends View {
 
     public void setPosition(long position) {
         long oldPos = this.media == null ? 0 : this.media.getPosition();
+        if (this.media == null) {
+            return;
+        }
         this.media.setPosition(position);
         // While creating, the section end follows the playhead. The playhead is clamped into the
         // clip, which ends at the next section's start.
@@ -523,6 +528,7 @@ public class MediaTrimView extends View {
         TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.MediaTrimView);
         String path = typedArray.getString(1);
         setSeekSkip(typedArray.getInteger(0, this.seekSkip));
+        typedArray.recycle();
 
         if (path != null && path.isEmpty() == false) {
             load(new MediaInfo(path));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -363,12 +364,14 @@ public class PlayerWrapper {
         if (getState() == STATE_PLAYING) {
             if (!isNearEnd()) {
                 handler.sendEmptyMessage(PlayerHandler.MESSAGE_SEEK_OBSERVING);
-                handler.postDelayed(new Runnable() {
+                // A poll still scheduled from an earlier dispatch is replaced, so one loop runs.
+                handler.removeCallbacksAndMessages(this);
+                handler.postAtTime(new Runnable() {
                     @Override
                     public void run() {
                         pollPosition();
                     }
-                }, duration);
+                }, this, SystemClock.uptimeMillis() + duration);
             } else {
                 pause();
                 handler.sendEmptyMessage(PlayerHandler.MESSAGE_SEEK_ENDED);
