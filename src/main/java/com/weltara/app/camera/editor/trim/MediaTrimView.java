@@ -214,7 +214,7 @@ public class MediaTrimView extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 // Forces a final position report on release. The action check below keeps the time
-                // label from being shown again.
+                // label from being shown again, on a release or a cancel.
                 oldPos = -1;
             case MotionEvent.ACTION_CANCEL:
                 // A cancel, e.g. when a parent takes over the gesture, releases the drag as well.
@@ -240,7 +240,8 @@ public class MediaTrimView extends View {
                 return false;
         }
 
-        if (notifySeekPositionChanged(true, oldPos) && event.getAction() != MotionEvent.ACTION_UP) {
+        if (notifySeekPositionChanged(true, oldPos) && event.getAction() != MotionEvent.ACTION_UP
+                && event.getAction() != MotionEvent.ACTION_CANCEL) {
             currentTime.show(false);
         }
         raiseOnSelectionChangedEvent(true, oldSel);
