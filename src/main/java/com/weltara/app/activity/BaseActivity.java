@@ -234,7 +234,7 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
 
     }
 
-    protected void goCart(String data) {
+    protected void goCart(String url) {
         TSLogger.e("goCart !!!!");
     }
 
@@ -271,7 +271,7 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
     }
 
     @Override
-    public void callOpenCamera(String type, String uploadUrl, String uploadCallback, boolean browsing) {
+    public void callOpenCamera(String type, String uploadUrl, String uploadCallback, boolean isEdit) {
         // The camera opens only if camera and audio are both granted already. Otherwise a request
         // is issued and the user has to start the action again.
         if (checkCameraPermission()) {
@@ -287,12 +287,12 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
             // returns.
             fileName = TSUtil.getOutputMediaFileName();
 
-            TSUtil.showCamera(this, fileName, mediaCaptureType, uploadUrl, uploadCallback, browsing);
+            TSUtil.showCamera(this, fileName, mediaCaptureType, uploadUrl, uploadCallback, isEdit);
         }
     }
 
     @Override
-    public void callOpenCameraRoll(String type, int mediaCount, String uploadUrl, String uploadCallback, boolean browsing) {
+    public void callOpenCameraRoll(String type, int mediaCount, String uploadUrl, String uploadCallback, boolean isEdit) {
 
         // checkExternalPermission returns true even right after issuing a request, so the gallery
         // opens without waiting for the result.
@@ -304,7 +304,7 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
                 mediaType = 3;
             }
 
-            TSUtil.showImageGallery(this, mediaType, mediaCount, uploadUrl, uploadCallback, browsing);
+            TSUtil.showImageGallery(this, mediaType, mediaCount, uploadUrl, uploadCallback, isEdit);
         }
 
 
@@ -384,7 +384,7 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
     }
 
     @Override
-    public void callCloseWebView(String param) {
+    public void callCloseWebView(String callback) {
 
     }
 
@@ -412,19 +412,19 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
     public boolean callOpenChatView(String url, WebView webView) {
         Intent intent = new Intent(this, ChatActivity.class);
         intent.putExtra("url", url);
-        // For 10007, onActivityResult calls refresh() when the chat screen returns RESULT_OK. This
-        // method always returns false.
-        startActivityForResult(intent, 10007);
+        // For REQUEST_CODE_CHAT, onActivityResult calls refresh() when the chat screen returns
+        // RESULT_OK. This method always returns false.
+        startActivityForResult(intent, TSConstant.REQUEST_CODE_CHAT);
         return false;
     }
 
     @Override
-    public void callOpenDetailView(String param) {
-        TSUtil.openDetail(this, param);
+    public void callOpenDetailView(String url) {
+        TSUtil.openDetail(this, url);
     }
 
     @Override
-    public void callChatViewClose(boolean isClose) {
+    public void callChatViewClose(boolean isRefresh) {
 
     }
 
@@ -442,7 +442,7 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
     }
 
     @Override
-    public void callOpenChatDetailView(String title, String customNumber, int keywordID) {
+    public void callOpenChatDetailView(String title, String url, int fileSeq) {
 
     }
 
@@ -504,9 +504,9 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
     }
 
     @Override
-    public void callShowPopupCart(String data, String message, String param) {
-        // Only one pop-up exists at a time. A repeat call while it is showing keeps the first data
-        // and message and only calls hidePopupCart(3) again.
+    public void callShowPopupCart(String title, String btnMsg, String url) {
+        // Only one pop-up exists at a time. A repeat call while it is showing keeps the first title
+        // and btnMsg and only calls hidePopupCart(3) again.
         if (popupCartView == null) {
             RelativeLayout.LayoutParams wrapParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -516,16 +516,16 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
 
             popupCartView = new PopupCartView(this);
 
-            if (data != null) {
-                popupCartView.setCartMessage(data);
+            if (title != null) {
+                popupCartView.setCartMessage(title);
             }
-            if (message != null) {
-                popupCartView.setCartButtonText(message);
+            if (btnMsg != null) {
+                popupCartView.setCartButtonText(btnMsg);
             }
             popupCartView.setOnPopupCartViewListener(new PopupCartView.OnPopupCartViewListener() {
                 @Override
                 public void onPopupCart() {
-                    goCart(param);
+                    goCart(url);
                     // Both listeners remove the view and null the field, so the next call builds a
                     // fresh pop-up.
                     rootViewGroup.removeView(popupCartView);
@@ -545,25 +545,25 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
     }
 
     @Override
-    public void callChangeLanguege(String param) {
-        // A null param does nothing. With CLEAR_TOP, any activities above MainActivity in the task
-        // are finished.
-        if (param != null) {
-            TSLogger.e("#### callChangeLanguege setting : " + param);
+    public void callChangeLanguege(String language) {
+        // A null language does nothing. With CLEAR_TOP, any activities above MainActivity in the
+        // task are finished.
+        if (language != null) {
+            TSLogger.e("#### callChangeLanguege setting : " + language);
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("languege", param);
+            intent.putExtra("languege", language);
             startActivity(intent);
         }
     }
 
     /**
-     * Asks in one 10004 request for whatever is missing among storage, camera and audio. If either
-     * storage permission is missing, both are requested. At most four names, which matches the
-     * array size. Always returns true.
+     * Asks in one REQUEST_CODE_PERMISSION_CAMERA request for whatever is missing among storage,
+     * camera and audio. If either storage permission is missing, both are requested. At most four
+     * names, which matches the array size. Always returns true.
      */
     protected boolean checkExternalPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int readExternalStorage, writeExternalStorage, cameraPermission, audioPermission;
             // 아래 permission 변수는 permission 이름이 들어 갈 임시 변수라 생각하면 됩니다.
             String[] permission = new String[4];
@@ -592,11 +592,11 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
 
             // Copied into an exact-length array so that no null entries reach requestPermissions.
             if (i > 0) {
-                String[] permissionTemp = new String[i];
+                String[] missingPermissions = new String[i];
                 for(j=0; j<i; j++) {
-                    permissionTemp[j] = permission[j];
+                    missingPermissions[j] = permission[j];
                 }
-                requestPermissions(permissionTemp, 10004);
+                requestPermissions(missingPermissions, TSConstant.REQUEST_CODE_PERMISSION_CAMERA);
             }
         }
         return true;
@@ -604,11 +604,11 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
 
     /**
      * Returns true only on API below 23, or when camera and audio are both granted. Otherwise it
-     * requests the missing ones under 10004 and returns false.
+     * requests the missing ones under REQUEST_CODE_PERMISSION_CAMERA and returns false.
      */
     protected boolean checkCameraPermission() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int cameraPermission = checkSelfPermission(Manifest.permission.CAMERA);
             int audioPermission = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
             // 아래 permission 변수는 permission 이름이 들어 갈 임시 변수라 생각하면 됩니다.
@@ -637,11 +637,11 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
                         requestPermissions(new String[]{
                                 Manifest.permission.CAMERA,
                                 Manifest.permission.RECORD_AUDIO
-                        }, 10004);
+                        }, TSConstant.REQUEST_CODE_PERMISSION_CAMERA);
                     } else {
                         requestPermissions(new String[]{
                                 Manifest.permission.RECORD_AUDIO
-                        }, 10004);
+                        }, TSConstant.REQUEST_CODE_PERMISSION_CAMERA);
                     }
 
                     return false;
@@ -649,7 +649,7 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
                 // Reached only when audio is granted and the camera is not.
                 requestPermissions(new String[]{
                         Manifest.permission.CAMERA
-                }, 10004);
+                }, TSConstant.REQUEST_CODE_PERMISSION_CAMERA);
 
                 return false;
             }
@@ -663,14 +663,14 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
         TSLogger.e("####### onRequestPermissionsResult");
         // Results are read but not acted on. Callers check permissions again on the next attempt.
         switch (requestCode) {
-            case 10003 :
+            case TSConstant.REQUEST_CODE_PERMISSION_STORAGE :
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int number = grantResults[1];
                 }
             }
             break;
-            case 10004 :
+            case TSConstant.REQUEST_CODE_PERMISSION_CAMERA :
             {
                 if (grantResults.length > 0) {
                     int number = grantResults[0];
@@ -682,10 +682,10 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 10006 is the WebView file chooser. Lollipop and later deliver a Uri array through
-        // mFilePathCallback; older versions deliver one Uri through mUploadMessage. Each callback
-        // is nulled after delivery because it accepts one value.
-        if (requestCode == 10006 && resultCode == RESULT_OK) {
+        // REQUEST_CODE_GALLERY_FROM_WEB is the WebView file chooser. Lollipop and later deliver a
+        // Uri array through mFilePathCallback; older versions deliver one Uri through
+        // mUploadMessage. Each callback is nulled after delivery because it accepts one value.
+        if (requestCode == TSConstant.REQUEST_CODE_GALLERY_FROM_WEB && resultCode == RESULT_OK) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (TSUtil.mFilePathCallback == null) {
                     super.onActivityResult(requestCode, resultCode, data);
@@ -706,12 +706,12 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
                 TSUtil.mUploadMessage.onReceiveValue(uri);
                 TSUtil.mUploadMessage = null;
             }
-        } else if (requestCode == 10007 && resultCode == RESULT_OK) {
+        } else if (requestCode == TSConstant.REQUEST_CODE_CHAT && resultCode == RESULT_OK) {
             refresh();
-        } else if (requestCode == 10001 ||
-                requestCode == 10008) {
-            // 10001 uploads the picked files. 10008 sends only the first pick to
-            // ImageEditActivity, and the rest are not used.
+        } else if (requestCode == TSConstant.REQUEST_CODE_GALLERY ||
+                requestCode == TSConstant.REQUEST_CODE_EDIT_GALLERY) {
+            // REQUEST_CODE_GALLERY uploads the picked files. REQUEST_CODE_EDIT_GALLERY sends only
+            // the first pick to ImageEditActivity, and the rest are not used.
             if (resultCode == RESULT_OK && data != null) {
                 List<String> pathList = data.getStringArrayListExtra("result");
                 List<Map<String, String>> fileList = new ArrayList<>();
@@ -730,19 +730,20 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
                     }
                     fileList.add(fileUrl);
                 }
-                if (requestCode == 10001) {
+                if (requestCode == TSConstant.REQUEST_CODE_GALLERY) {
                     uploadFiles(fileList);
                 }
                 else {
                     Intent intent = new Intent(this, ImageEditActivity.class);
                     intent.putExtra("file", fileList.get(0).get("file"));
-                    startActivityForResult(intent, 10010);
+                    startActivityForResult(intent, TSConstant.REQUEST_CODE_EDIT_IMAGE);
                 }
             }
-        } else if (requestCode == 10002 ||
-                requestCode == 10009) {
-            // 10002 uploads a capture, and 10009 sends a captured image to editing. The image is
-            // checked before the video, and a video is uploaded directly even for 10009.
+        } else if (requestCode == TSConstant.REQUEST_CODE_CAMERA ||
+                requestCode == TSConstant.REQUEST_CODE_EDIT_CAMERA) {
+            // REQUEST_CODE_CAMERA uploads a capture, and REQUEST_CODE_EDIT_CAMERA sends a captured
+            // image to editing. The image is checked before the video, and a video is uploaded
+            // directly even for REQUEST_CODE_EDIT_CAMERA.
             if (resultCode == RESULT_OK) {
                 if (fileName != null) {
                     File file = new File(fileName + ".jpg");
@@ -753,13 +754,13 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
                         fileUrl.put("type", "image");
                         fileList.add(fileUrl);
 
-                        if (requestCode == 10002) {
+                        if (requestCode == TSConstant.REQUEST_CODE_CAMERA) {
                             uploadFiles(fileList);
                         }
                         else {
                             Intent intent = new Intent(this, ImageEditActivity.class);
                             intent.putExtra("file", fileList.get(0).get("file"));
-                            startActivityForResult(intent, 10010);
+                            startActivityForResult(intent, TSConstant.REQUEST_CODE_EDIT_IMAGE);
                         }
 
                     }
@@ -780,7 +781,7 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
                     TSLogger.d("file uri is null");
                 }
             }
-        } else if (requestCode == 10011) {
+        } else if (requestCode == TSConstant.REQUEST_CODE_VIDEO_EDITOR) {
             TSLogger.d("Make sure the request was successful");
             if (resultCode == RESULT_OK) {
                 // Expects a serialized ArrayList of paths under "WeltaraVideoList". Every entry
@@ -796,9 +797,9 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
                 }
                 uploadFiles(fileList);
             }
-        } else if (requestCode == 10010) {
-            // Result of the ImageEditActivity started with 10010. The edited file is uploaded as
-            // an image.
+        } else if (requestCode == TSConstant.REQUEST_CODE_EDIT_IMAGE) {
+            // Result of the ImageEditActivity started with REQUEST_CODE_EDIT_IMAGE. The edited file
+            // is uploaded as an image.
             if (resultCode == RESULT_OK) {
                 String imageFile = data.getStringExtra("file");
                 List<Map<String, String>> fileList = new ArrayList<>();
@@ -811,8 +812,8 @@ public class BaseActivity extends AppCompatActivity implements ICustomWebView {
             }
         }
         else {
-             // Any other code, or a non-OK 10006 or 10007, ends here. Pending chooser callbacks
-             // get null so the WebView can open a chooser again.
+             // Any other code, or a non-OK REQUEST_CODE_GALLERY_FROM_WEB or REQUEST_CODE_CHAT, ends
+             // here. Pending chooser callbacks get null so the WebView can open a chooser again.
              if (TSUtil.mFilePathCallback != null) {
                     TSUtil.mFilePathCallback.onReceiveValue(null);
                 }

@@ -722,7 +722,7 @@ public class ChatActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 10001) {
+        if (requestCode == TSConstant.REQUEST_CODE_GALLERY) {
             if (resultCode == RESULT_OK && data != null) {
                 List<String> result = data.getStringArrayListExtra("result");
                 List<Map<String, String>> filePath = new ArrayList<Map<String,String>>();
@@ -744,7 +744,7 @@ public class ChatActivity extends BaseActivity {
 
                 uploadFiles(filePath);
             }
-        } else if (requestCode == 10002) {
+        } else if (requestCode == TSConstant.REQUEST_CODE_CAMERA) {
             if (resultCode == RESULT_OK) {
                 if (fileName != null) {
                     List<Map<String, String>> filePath = new ArrayList<Map<String,String>>();
@@ -791,7 +791,7 @@ public class ChatActivity extends BaseActivity {
                     String msg = data.getString("msg");
                     long fileSeq = data.getLong("fileSeq");
 
-                    if (code == 200) {
+                    if (code == TSConstant.E200) {
                         mainWebView.evaluateJavascript("weltara.app.chat.sendMessage("+JSONObject.quote(fullPath)+", '"+(contentType.startsWith("image") ? "IMAGE" : "VIDEO")+"', '"+fileSeq+"')", null);
                     } else {
                         mainWebView.evaluateJavascript("weltara.app.chat.sendMessage("+JSONObject.quote(msg)+", 'TEXT')", null);

@@ -136,7 +136,7 @@ public class IntroActivity extends BaseActivity {
                     adjustPermission[i] = permissions[i];
                 }
                 // This code must match the check in onRequestPermissionsResult.
-                requestPermissions(adjustPermission, 10004);
+                requestPermissions(adjustPermission, TSConstant.REQUEST_CODE_PERMISSION_CAMERA);
             } else {
                 scheduleInit();
             }
@@ -150,7 +150,7 @@ public class IntroActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         TSLogger.e("####### onRequestPermissionsResult : " + requestCode);
-        if (requestCode == 10004) {
+        if (requestCode == TSConstant.REQUEST_CODE_PERMISSION_CAMERA) {
             if (grantResults.length > 0) {
                 // WRITE_EXTERNAL_STORAGE
                 int write = grantResults[0];
@@ -164,8 +164,7 @@ public class IntroActivity extends BaseActivity {
 
     private void scheduleInit() {
         // Created on the UI thread, so requestInit runs there after 500 ms.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 requestInit();
@@ -313,7 +312,7 @@ public class IntroActivity extends BaseActivity {
             }
         }, new FailureListener() {
             @Override
-            public void onFailure(JSONObject response, boolean needReRequest) {
+            public void onFailure(JSONObject response, boolean handled) {
                 hideProgress();
                 // The button only closes the dialog. The user stays on this screen without a
                 // retry.

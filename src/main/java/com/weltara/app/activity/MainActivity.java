@@ -98,8 +98,8 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void selectCategory(int position) {
-                TSUtil.loadUrl(MainActivity.this, webView, "/goods/search/list?cateSeq="+position);
+            public void selectCategory(int categorySeq) {
+                TSUtil.loadUrl(MainActivity.this, webView, "/goods/search/list?cateSeq="+categorySeq);
             }
 
             @Override

@@ -301,8 +301,7 @@ public class MenuView extends RelativeLayout {
 					// Footers are reported as header count plus offset whatever the category
 					// count. With 4 headers and 3 categories, position 7 gives 4 and position 8
 					// gives 5.
-					final int index = position - menuAdapter.categories.size();
-					closeMenu(menuLayout, index);
+					closeMenu(menuLayout, position - menuAdapter.categories.size());
 				}
 				else {
 					closeMenu(menuLayout, position);
@@ -316,7 +315,7 @@ public class MenuView extends RelativeLayout {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Category rows report their cateSeq, not their position, through selectCategory.
-				int categorySeq = (int)((HashMap<String,Object>)categoryAdapter.getItem(position)).get("cateSeq");
+				int categorySeq = (int)categoryAdapter.getItem(position).get("cateSeq");
 				closeMenu(categoryLayout, categorySeq);
 			}
 		});
@@ -333,21 +332,21 @@ public class MenuView extends RelativeLayout {
 		NetworkManager.getInstance().requestUrl(activity, "/app/v1/loginInfo", null, new SuccessListener() {
 			@Override
 			public void onSuccess(JSONObject result) throws JSONException {
-				JSONObject obj = result.getJSONObject("data");
+				JSONObject data = result.getJSONObject("data");
 				
-				int messgeNewCount = obj.getJSONObject("chat").getInt("messageCount");
+				int messgeNewCount = data.getJSONObject("chat").getInt("messageCount");
 				int recentNewCount = 0;
 				int point = 0;
 				
 				try {
-					recentNewCount = obj.getJSONObject("notification").getInt("notificationCnt");
+					recentNewCount = data.getJSONObject("notification").getInt("notificationCnt");
 					TSLogger.e("notificationCnt : " + recentNewCount);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				
 				try {
-					point = obj.getInt("point");
+					point = data.getInt("point");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -504,13 +503,13 @@ public class MenuView extends RelativeLayout {
 	 */
 	public static interface MenuListener {
 		void selectMenu(int index);
-		void selectCategory(int index);
+		void selectCategory(int categorySeq);
 		void selectLogIn();
 		void selectJoinIn();
 		void selectMy();
 		void selectLike();
 		void selectMessage();
-		void selectRecent(String string);
+		void selectRecent(String goodSeq);
 		void selectNotification();
 		void selectCharge();
 		void selectChangeIp();

@@ -20,6 +20,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.weltara.app.constant.TSConstant;
 import com.weltara.app.constant.TSLocaleString;
 import com.weltara.app.logger.TSLogger;
 import com.weltara.app.util.AlertDialogUtil;
@@ -106,11 +107,11 @@ public class ChromeClient extends WebChromeClient {
 	}
 
 	private void launchFileChooser() {
-		Intent i = new Intent();
-		i.setAction(Intent.ACTION_GET_CONTENT);
-		i.setType("image/*");
+		Intent intent = new Intent();
+		intent.setAction(Intent.ACTION_GET_CONTENT);
+		intent.setType("image/*");
 
-		activity.startActivityForResult(i, 10006);
+		activity.startActivityForResult(intent, TSConstant.REQUEST_CODE_GALLERY_FROM_WEB);
 	}
 
 	private View customView;
@@ -122,8 +123,7 @@ public class ChromeClient extends WebChromeClient {
 
 		public FullscreenContainer(Context ctx) {
 			super(ctx);
-			int blackColor = ContextCompat.getColor(ctx, android.R.color.black);
-			setBackgroundColor(blackColor);
+			setBackgroundColor(ContextCompat.getColor(ctx, android.R.color.black));
 		}
 
 		@Override
@@ -134,7 +134,7 @@ public class ChromeClient extends WebChromeClient {
 
 	@Override
 	public void onShowCustomView(View view, CustomViewCallback callback) {
-		if (Build.VERSION.SDK_INT >= 14) { // API 14 iceCreamSandwich(아이스크림샌드위치)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { // API 14 iceCreamSandwich(아이스크림샌드위치)
 			if (customView != null) {
 				callback.onCustomViewHidden();
 				return;

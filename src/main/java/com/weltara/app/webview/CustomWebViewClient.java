@@ -40,19 +40,19 @@ public class CustomWebViewClient extends WebViewClient {
 		TSLogger.d("shouldOverrideUrlLoading = " + url);
 		if (url.startsWith("weltara://")) {
 
-			HashMap<String, String> m = TSUtil.parseScheme(url);
+			HashMap<String, String> scheme = TSUtil.parseScheme(url);
 
-			if (m.containsKey("command")) {
+			if (scheme.containsKey("command")) {
 
-				if (m.get("command").equals("callSetSearchCnt")) {
+				if (scheme.get("command").equals("callSetSearchCnt")) {
 
-					int searchCount = Integer.parseInt(m.get("searchCnt"));
+					int searchCount = Integer.parseInt(scheme.get("searchCnt"));
 					if (webViewCallback != null)
 						webViewCallback.callSetSearchCnt(searchCount);
 
-				} else if (m.get("command").equals("callSetTitle")) {
+				} else if (scheme.get("command").equals("callSetTitle")) {
 
-					String title = m.get("title");
+					String title = scheme.get("title");
 					if (title != null) {
 						title = TSUtil.getURLDecode(title);
 					} else {
@@ -62,36 +62,36 @@ public class CustomWebViewClient extends WebViewClient {
 					if (webViewCallback != null)
 						webViewCallback.callSetTitle(title, view);
 
-				} else if (m.get("command").equals("callOpenCamera")) {
+				} else if (scheme.get("command").equals("callOpenCamera")) {
 
-					String type = m.get("type");
-					String cameraFrontUrl = m.get("url");
+					String type = scheme.get("type");
+					String cameraFrontUrl = scheme.get("url");
 					if (cameraFrontUrl != null) cameraFrontUrl = TSUtil.getURLDecode(cameraFrontUrl);
-					String callback = m.get("callback");
-					boolean isEdit = "true".equals(m.get("edit"));
+					String callback = scheme.get("callback");
+					boolean isEdit = "true".equals(scheme.get("edit"));
 					if (webViewCallback != null)
 						webViewCallback.callOpenCamera(type, cameraFrontUrl, callback, isEdit);
 
-				} else if (m.get("command").equals("callOpenCameraRoll")) {
+				} else if (scheme.get("command").equals("callOpenCameraRoll")) {
 
-					String type = m.get("type");
-					String cameraFrontUrl = m.get("url");
+					String type = scheme.get("type");
+					String cameraFrontUrl = scheme.get("url");
 					if (cameraFrontUrl != null) cameraFrontUrl = TSUtil.getURLDecode(cameraFrontUrl);
-					String callback = m.get("callback");
-					boolean isEdit = "true".equals(m.get("edit"));
+					String callback = scheme.get("callback");
+					boolean isEdit = "true".equals(scheme.get("edit"));
 
 					int maxNum = 1;
-					try { maxNum = Integer.parseInt(m.get("max")); } catch(NumberFormatException e) {}
+					try { maxNum = Integer.parseInt(scheme.get("max")); } catch(NumberFormatException e) {}
 
 					if (webViewCallback != null)
 						webViewCallback.callOpenCameraRoll(type, maxNum, cameraFrontUrl, callback, isEdit);
 
-				} else if (m.get("command").equals("callOpenChatDetailView")) {
+				} else if (scheme.get("command").equals("callOpenChatDetailView")) {
 
-					String title = m.get("title");
-					int fileSeq = Integer.parseInt(m.get("fileSeq"));
+					String title = scheme.get("title");
+					int fileSeq = Integer.parseInt(scheme.get("fileSeq"));
 
-					String urlEncode = m.get("url");
+					String urlEncode = scheme.get("url");
 					String detailURL = TSUtil.getURLDecode(urlEncode);
 
 					detailURL = TSUtil.getFullUrl(detailURL);
@@ -99,124 +99,124 @@ public class CustomWebViewClient extends WebViewClient {
 					if (webViewCallback != null)
 						webViewCallback.callOpenChatDetailView(title, detailURL, fileSeq);
 
-				} else if (m.get("command").equals("callOpenChatOtherView")) {
+				} else if (scheme.get("command").equals("callOpenChatOtherView")) {
 
-					String title = m.get("title");
+					String title = scheme.get("title");
 					title = TSUtil.getURLDecode(title);
 
-					String urlEncode = m.get("url");
-					String url2 = TSUtil.getURLDecode(urlEncode);
-					url2 = TSUtil.getFullUrl(url2);
+					String urlEncode = scheme.get("url");
+					String otherUrl = TSUtil.getURLDecode(urlEncode);
+					otherUrl = TSUtil.getFullUrl(otherUrl);
 
 					if (webViewCallback != null)
-						webViewCallback.callOpenChatOtherView(title, url2);
+						webViewCallback.callOpenChatOtherView(title, otherUrl);
 
 					return true;
-				} else if (m.get("command").equals("callOpenWebView")) {
-					String url2 = m.get("url");
-					url2 = TSUtil.getURLDecode(url2);
-					url2 = TSUtil.getFullUrl(url2);
+				} else if (scheme.get("command").equals("callOpenWebView")) {
+					String webUrl = scheme.get("url");
+					webUrl = TSUtil.getURLDecode(webUrl);
+					webUrl = TSUtil.getFullUrl(webUrl);
 
 					if (webViewCallback != null)
-						webViewCallback.callOpenWebView(url2);
+						webViewCallback.callOpenWebView(webUrl);
 
-				} else if (m.get("command").equals("callImageFileDownload")) {
+				} else if (scheme.get("command").equals("callImageFileDownload")) {
 
-					String url2 = m.get("url");
-					url2 = TSUtil.getURLDecode(url2);
-					url2 = TSUtil.getFullUrl(url2);
+					String imageUrl = scheme.get("url");
+					imageUrl = TSUtil.getURLDecode(imageUrl);
+					imageUrl = TSUtil.getFullUrl(imageUrl);
 					if (webViewCallback != null)
-						webViewCallback.callImageFileDownload(url2);
+						webViewCallback.callImageFileDownload(imageUrl);
 
-				} else if (m.get("command").equals("callOpenPaymentView")) {
+				} else if (scheme.get("command").equals("callOpenPaymentView")) {
 
-					String url2 = m.get("url");
+					String paymentUrl = scheme.get("url");
 
-					url2 = TSUtil.getURLDecode(url2);
-					url2 = TSUtil.getFullUrl(url2);
+					paymentUrl = TSUtil.getURLDecode(paymentUrl);
+					paymentUrl = TSUtil.getFullUrl(paymentUrl);
 					if (webViewCallback != null)
-						webViewCallback.callOpenPaymentView(url2);
+						webViewCallback.callOpenPaymentView(paymentUrl);
 
-				} else if (m.get("command").equals("callCloseWebView")) {
+				} else if (scheme.get("command").equals("callCloseWebView")) {
 
-					String callback = m.get("callback");
+					String callback = scheme.get("callback");
 					if (callback != null)
 						callback = TSUtil.getURLDecode(callback);
 
 					if (webViewCallback != null)
 						webViewCallback.callCloseWebView(callback);
 
-				} else if (m.get("command").equals("getPageTitle")) {
+				} else if (scheme.get("command").equals("getPageTitle")) {
 
-					String title = m.get("title");
+					String title = scheme.get("title");
 					if (webViewCallback != null)
 						webViewCallback.getPageTitle(title);
 
-				} else if (m.get("command").equals("callChatViewClose")) {
+				} else if (scheme.get("command").equals("callChatViewClose")) {
 
-					boolean isRefresh = "true".equals(m.get("refresh"));
+					boolean isRefresh = "true".equals(scheme.get("refresh"));
 					if (webViewCallback != null)
 						webViewCallback.callChatViewClose(isRefresh);
 
-				} else if (m.get("command").equals("showIndicator")) {
+				} else if (scheme.get("command").equals("showIndicator")) {
 
 					if (webViewCallback != null)
 						webViewCallback.startIndicator();
 
-				} else if (m.get("command").equals("hideIndicator")) {
+				} else if (scheme.get("command").equals("hideIndicator")) {
 
 					if (webViewCallback != null)
 						webViewCallback.stopIndicator();
 
-				} else if (m.get("command").equals("callOpenDetailView")) {
+				} else if (scheme.get("command").equals("callOpenDetailView")) {
 
-					String detailURL = m.get("url");
+					String detailURL = scheme.get("url");
 					detailURL = TSUtil.getURLDecode(detailURL);
 					detailURL = TSUtil.getFullUrl(detailURL);
 					if (webViewCallback != null)
 						webViewCallback.callOpenDetailView(detailURL);
 
-				} else if (m.get("command").equals("callCloseCurrentWebView")) {
+				} else if (scheme.get("command").equals("callCloseCurrentWebView")) {
 
-					String callback = m.get("callback");
+					String callback = scheme.get("callback");
 					if (callback != null)
 						callback = TSUtil.getURLDecode(callback);
 
 					if (webViewCallback != null)
 						webViewCallback.callCloseCurrentWebView(callback);
 
-				} else if (m.get("command").equals("callLikeState")) {
+				} else if (scheme.get("command").equals("callLikeState")) {
 
-					boolean isLike = "true".equals(m.get("isLike"));
+					boolean isLike = "true".equals(scheme.get("isLike"));
 
 					if (webViewCallback != null)
 						webViewCallback.callLikeState(isLike);
 
-				} else if (m.get("command").equals("callOpenLayer")) {
+				} else if (scheme.get("command").equals("callOpenLayer")) {
 
-					String detailURL = m.get("url");
+					String detailURL = scheme.get("url");
 					detailURL = TSUtil.getURLDecode(detailURL);
 					detailURL = TSUtil.getFullUrl(detailURL);
 					if (webViewCallback != null) {
 						webViewCallback.callOpenLayer(detailURL, view);
 					}
 
-				} else if (m.get("command").equals("callCloseLayer")) {
+				} else if (scheme.get("command").equals("callCloseLayer")) {
 
-					String callback = m.get("callback");
+					String callback = scheme.get("callback");
 					if (callback != null) {
-						callback = TSUtil.getURLDecode(m.get("callback"));
+						callback = TSUtil.getURLDecode(scheme.get("callback"));
 					}
 
 					if (webViewCallback != null) {
 						webViewCallback.callCloseLayer(callback);
 					}
 
-				} else if (m.get("command").equals("callShowPopupCart")) {
+				} else if (scheme.get("command").equals("callShowPopupCart")) {
 
-					String title = TSUtil.getURLDecode(m.get("title"));
-					String btnMsg = TSUtil.getURLDecode(m.get("msgBtn"));
-					String cartUrl = TSUtil.getURLDecode(m.get("url"));
+					String title = TSUtil.getURLDecode(scheme.get("title"));
+					String btnMsg = TSUtil.getURLDecode(scheme.get("msgBtn"));
+					String cartUrl = TSUtil.getURLDecode(scheme.get("url"));
 
 					TSLogger.e("callShowPopupCart title : " + title);
 					TSLogger.e("callShowPopupCart btnMsg : " + btnMsg);
@@ -226,9 +226,9 @@ public class CustomWebViewClient extends WebViewClient {
 						webViewCallback.callShowPopupCart(title, btnMsg, cartUrl);
 					}
 
-				} else if (m.get("command").equals("callChangeLanguege")) {
+				} else if (scheme.get("command").equals("callChangeLanguege")) {
 
-					String languege = TSUtil.getURLDecode(m.get("languege"));
+					String languege = TSUtil.getURLDecode(scheme.get("languege"));
 
 					TSLogger.e("callChangeLanguege languege : " + languege);
 
