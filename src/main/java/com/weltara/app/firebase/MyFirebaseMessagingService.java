@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.weltara.app.activity.MainActivity;
+import com.weltara.app.constant.TSConstant;
 import com.weltara.app.logger.TSLogger;
 import com.weltara.beta.R;
 
@@ -31,9 +32,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 		Intent intent = new Intent(this, MainActivity.class);
 		// CLEAR_TOP brings an existing MainActivity to the front instead of stacking another copy.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// The fixed request code 10005 with FLAG_CANCEL_CURRENT cancels the previous pending
-		// intent, so only the newest notification's tap intent stays valid.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 10005 , intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// The fixed request code REQUEST_CODE_NOTIFICATION with FLAG_CANCEL_CURRENT cancels the
+		// previous pending intent, so only the newest notification's tap intent stays valid.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, TSConstant.REQUEST_CODE_NOTIFICATION , intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		
@@ -46,9 +47,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 	        .setContentIntent(pendingIntent);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		// The fixed id 20000 makes each new message replace the previous notification instead of
-		// adding another.
-		notificationManager.notify(20000, notificationBuilder.build());
+		// The fixed id NOTIFICATION_ID makes each new message replace the previous notification
+		// instead of adding another.
+		notificationManager.notify(TSConstant.NOTIFICATION_ID, notificationBuilder.build());
 	}
 
 }

@@ -69,7 +69,7 @@ public class NetworkManager {
             int code = response.getInt("code");
             response.getString("msg");
 
-            if (200 == code) {
+            if (TSConstant.E200 == code) {
                 AlertDialogUtil.showAlertDialog(activity, "common error process");
                 return true;
             }
@@ -82,17 +82,17 @@ public class NetworkManager {
     }
 
     /**
-     * Success means "code" equals 200; anything else goes to the failure listener. If handleError
-     * is false, handled stays false, so a listener such as the default one shows "msg" itself. A
-     * missing or non-integer "code" hides progress and shows an alert without calling either
-     * listener.
+     * Success means "code" equals TSConstant.E200; anything else goes to the failure listener. If
+     * handleError is false, handled stays false, so a listener such as the default one shows "msg"
+     * itself. A missing or non-integer "code" hides progress and shows an alert without calling
+     * either listener.
      */
     private void dispatchResponse(JSONObject response, SuccessListener successListener, FailureListener failureListener, boolean handleError) {
         TSLogger.d("response = " + response.toString());
         try {
             int code = response.getInt("code");
 
-            if (response != null && 200 == code) {
+            if (response != null && TSConstant.E200 == code) {
                 if (successListener != null) {
                     successListener.onSuccess(response);
                 }
@@ -367,10 +367,10 @@ public class NetworkManager {
 
                     @Override
                     public void onResponse(Object response) {
-                        String requestBody = (String) response;
+                        String responseBody = (String) response;
 
                         try {
-                            JSONObject respObj = new JSONObject(requestBody);
+                            JSONObject respObj = new JSONObject(responseBody);
                             dispatchResponse(respObj, successListener, failureListener);
                         } catch (JSONException e) {
                             // A non-JSON reply is a failed upload, as in uploadFileToServer.
@@ -580,15 +580,15 @@ public class NetworkManager {
                     System.out.println("Server Response Code  " + serverResponseCode);
                     System.out.println("Server Response Message " + serverResponseMessage);
 
-                    // Only a 200 reply is read and parsed. Any other status gives the listener a
-                    // generic failure with a null response.
-                    if(serverResponseCode == 200) {
-                        String responseString;
+                    // Only an HTTP_OK reply is read and parsed. Any other status gives the listener
+                    // a generic failure with a null response.
+                    if(serverResponseCode == HttpURLConnection.HTTP_OK) {
+                        String line;
                         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                         StringBuffer sb = new StringBuffer();
 
-                        while ((responseString = reader.readLine()) != null) {
-                            sb.append(responseString);
+                        while ((line = reader.readLine()) != null) {
+                            sb.append(line);
                         }
                         reader.close();
 

@@ -41,14 +41,14 @@ public class TSMultipartRequest extends Request<String> {
      * @param errorListener Error listener
      */
     public TSMultipartRequest(String url,
-                              final List<Map<String, String>> filePath,
+                              final List<Map<String, String>> files,
                               final HashMap<String, String> params,
                               Response.Listener<String> responseListener,
                               Response.ErrorListener errorListener) {
         super(Method.POST, url, errorListener);
 
         this.listener = responseListener;
-        this.files = filePath;
+        this.files = files;
         this.params = params;
 
         buildEntity();

@@ -172,7 +172,7 @@ public class TSUtil {
         }
     }
 
-    public static void showImageGallery(BaseActivity activity, int imageSelectMode, int maxSelection, String uploadUrl, String callback, boolean isVideo) {
+    public static void showImageGallery(BaseActivity activity, int imageSelectMode, int maxSelection, String uploadUrl, String callback, boolean isEdit) {
         Intent intent = new Intent(activity, Gallery.class);
         if (!(imageSelectMode == 2 || imageSelectMode == 3)) {
             imageSelectMode = 1;
@@ -182,7 +182,7 @@ public class TSUtil {
             maxSelection = 10;
         }
 
-        if (isVideo) {
+        if (isEdit) {
             imageSelectMode = 2;
             maxSelection = 1;
         }
@@ -194,10 +194,10 @@ public class TSUtil {
         activity.uploadUrl = uploadUrl;
         activity.uploadCallback = callback;
 
-        if (isVideo) {
-            activity.startActivityForResult(intent, 10008);
+        if (isEdit) {
+            activity.startActivityForResult(intent, TSConstant.REQUEST_CODE_EDIT_GALLERY);
         } else {
-            activity.startActivityForResult(intent, 10001);
+            activity.startActivityForResult(intent, TSConstant.REQUEST_CODE_GALLERY);
         }
     }
 
@@ -205,10 +205,10 @@ public class TSUtil {
         showImageGallery(activity, 2, 1, null, null, false);
     }
 
-    public static void showCamera(BaseActivity activity, String fileName, int captureMode, String uploadUrl, String callback, boolean isVideo) {
+    public static void showCamera(BaseActivity activity, String fileName, int captureMode, String uploadUrl, String callback, boolean isEdit) {
         Intent takePictureIntent;
 
-        if (captureMode == 2 || isVideo) {
+        if (captureMode == 2 || isEdit) {
             takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
@@ -233,16 +233,16 @@ public class TSUtil {
         activity.uploadUrl = uploadUrl;
         activity.uploadCallback = callback;
 
-        if (isVideo) {
-            activity.startActivityForResult(takePictureIntent, 10009);
+        if (isEdit) {
+            activity.startActivityForResult(takePictureIntent, TSConstant.REQUEST_CODE_EDIT_CAMERA);
         } else {
-            activity.startActivityForResult(takePictureIntent, 10002);
+            activity.startActivityForResult(takePictureIntent, TSConstant.REQUEST_CODE_CAMERA);
         }
     }
 
     public static void callVideoEditor(BaseActivity activity) {
         Intent intent = new Intent(activity, CameraActivityV30v1.class);
-        activity.startActivityForResult(intent, 10011);
+        activity.startActivityForResult(intent, TSConstant.REQUEST_CODE_VIDEO_EDITOR);
     }
 
     /** Build a file path (without extension) for saving a captured image */
@@ -261,9 +261,7 @@ public class TSUtil {
 
         // Create a media file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(new Date());
-        String filePath = mediaStorageDir.getPath() + File.separator + "CAPTURE_" + timeStamp;
-
-        return filePath;
+        return mediaStorageDir.getPath() + File.separator + "CAPTURE_" + timeStamp;
     }
 
     public static String getURLEncode(String src) {
@@ -287,17 +285,13 @@ public class TSUtil {
     public static float convertDpToPixel(Context context, float dp){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     public static float convertPixelsToDp(Context context, float px){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
-
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     public static void hideKeyboard(Context context, View view) {
@@ -312,8 +306,7 @@ public class TSUtil {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 uri = Uri.parse(data.getDataString());
             } else {
-                String filePath = "file:" + RealPathUtil.getRealPath(context, data.getData());
-                uri = Uri.parse(filePath);
+                uri = Uri.parse("file:" + RealPathUtil.getRealPath(context, data.getData()));
             }
         }
 
@@ -397,8 +390,7 @@ public class TSUtil {
     }
 
     public static String getWAAL() {
-        String waal = WeltaraApplication.getAppContext().getSharedPreferences("weltara", Context.MODE_PRIVATE).getString("waal", "");
-        return waal;
+        return WeltaraApplication.getAppContext().getSharedPreferences("weltara", Context.MODE_PRIVATE).getString("waal", "");
     }
 
     public static void setWAAL(String waal) {
@@ -489,7 +481,7 @@ public class TSUtil {
 
         try {
             ExifInterface exif = new ExifInterface(filename);
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             int angle = 0;
 
@@ -711,8 +703,7 @@ public class TSUtil {
 
     @SuppressLint("HardwareIds")
     public static String getAndroidId(Context context) {
-        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static int compareVersion(Context context, String currentVersion) {
@@ -750,7 +741,7 @@ public class TSUtil {
             cipher.init(Cipher.ENCRYPT_MODE, newKey, ivSpec);
 
             byte[] encrypted = cipher.doFinal(textBytes);
-            strEncoded = Base64.encodeToString(encrypted, 0);
+            strEncoded = Base64.encodeToString(encrypted, Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -762,7 +753,7 @@ public class TSUtil {
         String strDecoded = "";
 
         try {
-            byte[] encryptedBytes = Base64.decode(encrypted, 0);
+            byte[] encryptedBytes = Base64.decode(encrypted, Base64.DEFAULT);
             AlgorithmParameterSpec ivSpec = new IvParameterSpec(ivBytes);
             SecretKeySpec newKey = new SecretKeySpec(key.getBytes(), "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -874,14 +865,11 @@ public class TSUtil {
         v.draw(canvas);
 
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 640, 640, true);
-        String strImgFileName = saveBitmapToFileCache(scaledBitmap);
-
-        return strImgFileName;
+        return saveBitmapToFileCache(scaledBitmap);
     }
 
     public static Map<String, ?> getLanguageAll() {
-        Map<String, ?> map = WeltaraApplication.getAppContext().getSharedPreferences("weltara_language", Context.MODE_PRIVATE).getAll();
-        return map;
+        return WeltaraApplication.getAppContext().getSharedPreferences("weltara_language", Context.MODE_PRIVATE).getAll();
     }
 
     public static void setLanguage(String key, Object value) {
@@ -929,8 +917,8 @@ public class TSUtil {
         return strEncoded;
     }
 
-    public static void AlertDialog(String title, String message, Context mContext) {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
+    public static void AlertDialog(String title, String message, Context context) {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
         alertDialogBuilder.setMessage(message);
 
@@ -941,8 +929,7 @@ public class TSUtil {
 
     public static boolean isPackageInstalled(Context context, String packageName) {
         try {
-            PackageManager mPackageManager = context.getPackageManager();
-            PackageInfo mPackageInfo = mPackageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+            context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
