@@ -336,7 +336,7 @@ public class CameraActivityV30v1 extends AppCompatActivity implements SurfaceHol
 
         }
         else if (recordState == recStat.PAUSE) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 System.out.println("카메라 재 녹화버튼");
                 nextButton.setVisibility(View.GONE);
                 cameraChangeButton.setVisibility(View.GONE);
@@ -494,7 +494,7 @@ public class CameraActivityV30v1 extends AppCompatActivity implements SurfaceHol
 
         if (recordState == recStat.START) {
             // Below API 24 the recorder cannot pause: recorderPause says so and recording goes on.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 recorderPause();
                 return;
             }
@@ -590,20 +590,20 @@ public class CameraActivityV30v1 extends AppCompatActivity implements SurfaceHol
         parameters.getPreferredPreviewSizeForVideo();
 
         // 화면비가 맞는 첫 번째 카메라 프리뷰 사이즈 선택 (가로*세로 구분 없음)
-        float myRatio = (float) targetWidth / targetHeight;
+        float targetRatio = (float) targetWidth / targetHeight;
 
-        for(Camera.Size arr : listPreviewSize){
+        for(Camera.Size size : listPreviewSize){
 
             float ratio;
 
-            if(arr.width>arr.height){
-                ratio = (float) arr.width / arr.height;
+            if(size.width>size.height){
+                ratio = (float) size.width / size.height;
             }else{
-                ratio = (float) arr.height / arr.width;
+                ratio = (float) size.height / size.width;
             }
 
-            if( myRatio==ratio){
-                parameters.setPreviewSize(arr.width,arr.height);
+            if( targetRatio==ratio){
+                parameters.setPreviewSize(size.width,size.height);
                 break;
             }
 
@@ -635,7 +635,7 @@ public class CameraActivityV30v1 extends AppCompatActivity implements SurfaceHol
         System.out.println("vp : vp.height="+vp.height+" vp.width="+vp.width);
         System.out.println("rheight="+rheight+" rwidth="+rwidth);
 
-        if(myRatio != viewRatio  ){
+        if(targetRatio != viewRatio  ){
             if(rheight > rwidth) { // 세로일때
 
                 // Resizes the view to the preview's aspect ratio. With a 1920x1080 preview and a
@@ -673,20 +673,20 @@ public class CameraActivityV30v1 extends AppCompatActivity implements SurfaceHol
 
         // Only exact 1920x1080 or 1080x1920 matches set the record size. The width and height are
         // stored in the same orientation as the matching entry.
-        for(Camera.Size arr : listRecordingSize){
+        for(Camera.Size size : listRecordingSize){
             System.out.println("aaaa");
-            System.out.println(arr.height+" * "+arr.width);
-            if(arr.width>arr.height){
-                if(arr.width==targetWidth){
-                    if(arr.height==targetHeight){
+            System.out.println(size.height+" * "+size.width);
+            if(size.width>size.height){
+                if(size.width==targetWidth){
+                    if(size.height==targetHeight){
                         System.out.println("들어옴!!!");
                         recordHeight = targetHeight;
                         recordWidth = targetWidth;
                     }
                 }
             }else{
-                if(arr.width==targetHeight){
-                    if(arr.height==targetWidth){
+                if(size.width==targetHeight){
+                    if(size.height==targetWidth){
                         recordHeight = targetWidth;
                         recordWidth = targetHeight;
                     }
@@ -807,7 +807,7 @@ public class CameraActivityV30v1 extends AppCompatActivity implements SurfaceHol
     public void recorderPause() {
         // MediaRecorder.pause exists only from API 24. Older devices get a toast and keep
         // recording.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (mediaRecorder != null) {
                 mediaRecorder.pause();
             }

@@ -27,6 +27,6 @@ public class SquareSize {
      * Float division: a height of 0 gives Infinity or NaN instead of throwing.
      */
     public float getRatio() {
-        return (float)this.width / (float)this.height;
+        return (float)this.width / this.height;
     }
 }

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.github.faucamp.simplertmp.RtmpHandler;
 import com.seu.magicfilter.utils.MagicFilterType;
+import com.weltara.app.camera.rtmp.config.AspectRatio;
 import com.weltara.beta.R;
 
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class RtmpMain extends AppCompatActivity
     private SharedPreferences sp;
 
     // Default attributes
-    private int defaultAspectRatio = 0;  // 0: 1:1, 1: 16:9
+    private int defaultAspectRatio = AspectRatio.Size_1x1;  // Size_1x1 or Size_16x9
     private int[] defaultPreviewSize;
 
     @Override
@@ -94,7 +95,7 @@ public class RtmpMain extends AppCompatActivity
         sp = getSharedPreferences("YellowStream", MODE_PRIVATE);
 
         Intent intent = getIntent();
-        defaultAspectRatio = intent.getIntExtra("aspectratio", 0);
+        defaultAspectRatio = intent.getIntExtra("aspectratio", AspectRatio.Size_1x1);
         // This replaces the generated URL from the field initializer with the intent extra, and
         // saves it under "rtmpUrl".
         rtmpUrl = intent.getStringExtra("rtmp_url");
@@ -103,8 +104,8 @@ public class RtmpMain extends AppCompatActivity
         editor.putString("rtmpUrl", rtmpUrl);
         editor.apply();
 
-        // Ratio 0 locks portrait. Any other value locks landscape.
-        if (defaultAspectRatio == 0) {
+        // Size_1x1 locks portrait. Any other value locks landscape.
+        if (defaultAspectRatio == AspectRatio.Size_1x1) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -173,7 +174,7 @@ public class RtmpMain extends AppCompatActivity
         lParam.width = getResources().getDisplayMetrics().widthPixels;
         // The view is as wide as the display and its height follows the ratio. For example, a
         // width of 1080 gives 1080 for 1:1, or 607 for 16:9 (1080*0.5625 = 607.5, truncated).
-        if (defaultAspectRatio == 0) {
+        if (defaultAspectRatio == AspectRatio.Size_1x1) {
             lParam.height = lParam.width;
         } else {
             lParam.height = (int)(lParam.width * 0.5625);
@@ -257,7 +258,7 @@ public class RtmpMain extends AppCompatActivity
                 // The box follows the activity's fixed ratio, not the aspectRatio spinner: 720p
                 // gives 720x720 when square and 1280x720 in 16:9. Labels other than 720p and 540p
                 // fall through to the 360 sizes.
-                if (defaultAspectRatio == 0) {
+                if (defaultAspectRatio == AspectRatio.Size_1x1) {
                     // Portrait
                     if (resolutionString.equals("720p")) {
                         resolutionWidth = 720;
@@ -348,7 +349,7 @@ public class RtmpMain extends AppCompatActivity
     }
 
     /**
-     * Picks a supported preview size for the ratio type (0 square, 1 16:9). The first matching
+     * Picks a supported preview size for the ratio type (Size_1x1 or Size_16x9). The first matching
      * size is taken whatever its width, and the first one at least 500 wide replaces a narrower
      * one; a later one replaces it only if it is narrower and at least 500 wide. For 16:9 with
      * sizes 1280x720, 640x360, 960x540 in that order: 1280x720 is taken first, 640x360 is skipped
@@ -359,10 +360,10 @@ public class RtmpMain extends AppCompatActivity
         List<Camera.Size> sizes = camera.getParameters().getSupportedPreviewSizes();
 
         Camera.Size closeSize = camera.getParameters().getPreviewSize();
-        boolean isSquare = ratioType == 0;
-        boolean is16by9 = ratioType == 1;
+        boolean isSquare = ratioType == AspectRatio.Size_1x1;
+        boolean is16by9 = ratioType == AspectRatio.Size_16x9;
         float defaultRatio = (is16by9) ? 0.5625f : 1.0f;
-        int minHeight = 0;
+        int minWidth = 0;
         for (Camera.Size size : sizes) {
             if (isSquare && (size.width != size.height)) {
                 continue;
@@ -382,15 +383,15 @@ public class RtmpMain extends AppCompatActivity
                 continue;
             }
 
-            // minHeight holds a width, not a height. Zero means nothing has matched yet.
-            if (minHeight == 0 || (minHeight < 500 && size.width >= 500)) {
-                minHeight = size.width;
+            // Zero means nothing has matched yet.
+            if (minWidth == 0 || (minWidth < 500 && size.width >= 500)) {
+                minWidth = size.width;
                 closeSize = size;
-            } else if (minHeight > size.width) {
+            } else if (minWidth > size.width) {
                 if(size.width < 500) {
                     continue;
                 }
-                minHeight = size.width;
+                minWidth = size.width;
                 closeSize = size;
             }
             Log.i("KKI-Yasea", String.format("1 getMinCameraSize: width : %d, height : %d", closeSize.width, closeSize.height));

@@ -42,23 +42,23 @@ public class RtmpMenu extends AppCompatActivity {
         rtmpUrl.setText(prefs.getString("rtmp_url", ""));
 
         goButton.setOnClickListener(v -> {
-            String tmpString = rtmpUrl.getText().toString().trim();
+            String url = rtmpUrl.getText().toString().trim();
             // The trimmed URL is saved before the ratio check, so it is kept even when the camera
             // lacks the ratio and nothing is launched.
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putString("rtmp_url", tmpString);
+            edit.putString("rtmp_url", url);
             edit.apply();
 
             // The switch on selects 16:9, off selects 1:1.
             if ( mSwRatio.isChecked()) {
                 if ( hasSupportedSize(AspectRatio.Size_16x9)) {
-                    launchRtmpMain(AspectRatio.Size_16x9, tmpString);
+                    launchRtmpMain(AspectRatio.Size_16x9, url);
                 } else {
                     Toast.makeText(RtmpMenu.this,"Sorry, Your device does not support Camera Size 16:9", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 if ( hasSupportedSize(AspectRatio.Size_1x1)) {
-                    launchRtmpMain(AspectRatio.Size_1x1, tmpString);
+                    launchRtmpMain(AspectRatio.Size_1x1, url);
                 } else {
                     Toast.makeText(RtmpMenu.this,"Sorry, Your device does not support Camera Size 1:1", Toast.LENGTH_SHORT).show();
                 }
@@ -118,7 +118,7 @@ public class RtmpMenu extends AppCompatActivity {
         boolean result = false;
 
         for( Camera.Size size : cameraSize) {
-            float tmpRatio = 0;
+            float sizeRatio = 0;
             if (ratio == AspectRatio.Size_1x1) {
                 if (size.width != size.height) continue;
 
@@ -127,17 +127,17 @@ public class RtmpMenu extends AppCompatActivity {
                 // Divides the shorter side by the longer side, so 1080x1920 and 1920x1080 both
                 // give 0.5625. Square sizes keep 0 and never match.
                 if ( size.width > size.height) {
-                    tmpRatio = (float)size.height / (float)size.width;
+                    sizeRatio = (float)size.height / size.width;
                 } else if ( size.width < size.height ) {
-                    tmpRatio = (float)size.width / (float)size.height;
+                    sizeRatio = (float)size.width / size.height;
 
                 }
 
                 // This is an exact float match. 1920x1080 and 1280x720 give exactly 0.5625 (9/16);
                 // 854x480 gives about 0.5621 and is skipped.
-                if ( 0.5625F !=  tmpRatio ) continue;
+                if ( 0.5625F !=  sizeRatio ) continue;
 
-                Log.i(logTag, String.format("Size width : %d, height : %d, Aspectration :%f, %f",size.width, size.height, 0.5625F, tmpRatio));
+                Log.i(logTag, String.format("Size width : %d, height : %d, Aspectration :%f, %f",size.width, size.height, 0.5625F, sizeRatio));
             } else {
                 // Ratio codes other than the two constants match no size.
                 continue;
@@ -166,15 +166,15 @@ public class RtmpMenu extends AppCompatActivity {
                 if (ratio == AspectRatio.Size_1x1) {
                     if (size.width != size.height) continue;
                 } else if (ratio == AspectRatio.Size_16x9) {
-                    float tmpRatio = 0;
+                    float sizeRatio = 0;
                     if ( size.width > size.height) {
-                        tmpRatio = (float)size.height / (float)size.width;
+                        sizeRatio = (float)size.height / size.width;
                     } else if ( size.width < size.height ) {
-                        tmpRatio = (float)size.width / (float)size.height;
+                        sizeRatio = (float)size.width / size.height;
 
                     }
 
-                    if ( 0.5625F !=  tmpRatio ) continue;
+                    if ( 0.5625F !=  sizeRatio ) continue;
                 }
 
                 // Keep the smallest matching width, but not below 500

@@ -34,8 +34,8 @@ public class VideoFragment extends Fragment{
     ArrayList<Integer> videoIds = new ArrayList<>();
 
     @Override
-    public void onCreate(@Nullable Bundle DsavedInstanceState) {
-        super.onCreate(DsavedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
     }

@@ -18,7 +18,6 @@ import android.widget.ImageButton;
 
 import com.weltara.beta.R;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -59,12 +58,10 @@ public class VideoMainActivity extends AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         volumeButton = (ImageButton) findViewById(R.id.img_volume);
 
-        Serializable list = intent.getSerializableExtra("playlist");
-        Serializable listId = intent.getSerializableExtra("playlistId");
         // Both extras must be parallel lists, with playlistIds at least as long as playlist. Only
         // playlist sets the page count.
-        playlist = (ArrayList)list;
-        playlistIds = (ArrayList) listId;
+        playlist = (ArrayList) intent.getSerializableExtra("playlist");
+        playlistIds = (ArrayList) intent.getSerializableExtra("playlistId");
         viewPager = (ViewPager) findViewById(R.id.vp);
         // Side padding of 100 px with clipping off shows the edges of neighbouring pages, and 20
         // px separates them.
