@@ -182,8 +182,8 @@ public class EditorActivity extends AppCompatActivity {
         mediaPager = (MediaPager) findViewById(R.id.mediaPager);
         mediaPager.setAdapter(pagerAdapter);
         mediaPager.setClipToPadding(false);
-        int p = (int) getResources().getDimension(R.dimen.pager_padding);
-        mediaPager.setPadding(p, 0, p, 0);
+        int padding = (int) getResources().getDimension(R.dimen.pager_padding);
+        mediaPager.setPadding(padding, 0, padding, 0);
 
         mediaPager.addOnPageChangeListener(pageChangeListener);
         mediaPager.addOnAdapterChangeListener(pageChangeListener);
@@ -272,13 +272,13 @@ public class EditorActivity extends AppCompatActivity {
         // The same position is never reloaded. removeCurrentMedia resets currentPosition to -1, so
         // the page that slides into the removed index is still loaded.
         if (position >= 0 && currentPosition != position) {
-            final MediaView tmp;
+            final MediaView pageView;
             final WorkInfo workInfo = pagerAdapter.getPagerItem(position);
-            tmp = (MediaView) mediaPager.findViewWithTag(workInfo);
+            pageView = (MediaView) mediaPager.findViewWithTag(workInfo);
 
             // The page view may not be attached yet. Returning without touching currentPosition
             // lets a later idle or settle event try again.
-            if (tmp == null) {
+            if (pageView == null) {
                 Log.w(logTag, "!!! can not find mediaView -- tag(" + position + ") : " + workInfo);
                 return;
             }
@@ -293,7 +293,7 @@ public class EditorActivity extends AppCompatActivity {
                 mediaView.setOnCropListener(null);
                 mediaView.setOnClickListener(null);
             }
-            mediaView = tmp;
+            mediaView = pageView;
             mediaView.setPlayerWrapperEventListener(playerListener);
             mediaView.setOnCropListener(playerListener);
             mediaView.setCropInfo(workInfo.getCropInfo());
@@ -333,16 +333,17 @@ public class EditorActivity extends AppCompatActivity {
 
     private void performCut(boolean deleteSrc) {
         int ret = mediaTrimView.startCut(deleteSrc);
-        // Only -3, -4 and -5 give feedback; any other return value is silent. On -3, after
-        // confirmation, the cut is retried with deleteSrc true.
+        // Only REJECTED_SECTION_ALREADY_EXISTS, REJECTED_NO_MORE_SPACE and
+        // REJECTED_START_AT_THE_END give feedback; any other return value is silent. On
+        // REJECTED_SECTION_ALREADY_EXISTS, after confirmation, the cut is retried with deleteSrc true.
         switch (ret) {
-            case -5:
+            case MediaTrimView.REJECTED_START_AT_THE_END:
                 Toast.makeText(EditorActivity.this, TSLocaleString.getVideoDeleteExist(), Toast.LENGTH_SHORT).show();
                 break;
-            case -4:
+            case MediaTrimView.REJECTED_NO_MORE_SPACE:
                 Toast.makeText(EditorActivity.this, R.string.media_edit_reject_no_space, Toast.LENGTH_SHORT).show();
                 break;
-            case -3:
+            case MediaTrimView.REJECTED_SECTION_ALREADY_EXISTS:
                 showConfirmDialog(TSLocaleString.getVideoEditRemoveCut(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -398,8 +399,7 @@ public class EditorActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // cancel broadcast
-                    Intent intent = new Intent(BROADCAST_FILTER_CANCEL);
-                    sendBroadcast(intent);
+                    sendBroadcast(new Intent(BROADCAST_FILTER_CANCEL));
                     finish();
                 }
             });
@@ -506,7 +506,7 @@ public class EditorActivity extends AppCompatActivity {
 
     final class SectionCuttingListener implements MediaTrimView.CuttingEventListener {
         @Override
-        public void onSelectionChanged(boolean cur) {
+        public void onSelectionChanged(boolean byUser) {
             if (mediaView != null) {
                 // Playback is limited to the section now selected in the trim view.
                 mediaView.getPlayerWrapper().setPlaySection(mediaTrimView.getPlaySection());
@@ -582,8 +582,8 @@ public class EditorActivity extends AppCompatActivity {
 
         @Override
         public void onStateChanged(int state) {
-            // state 4: player ready
-            if (state == 4)
+            // PlayerWrapper.STATE_PLAYING: player ready
+            if (state == PlayerWrapper.STATE_PLAYING)
                 mediaTrimView.setCurrentTimeHidden(false);
             else
                 mediaTrimView.setCurrentTimeHidden(true);
@@ -597,9 +597,9 @@ public class EditorActivity extends AppCompatActivity {
         @Override
         public void onBegin(int result) {
             switch (result) {
-                // Zero means the crop began. Section selection, paging and saving are locked until
-                // onFinished unlocks them.
-                case 0:
+                // MediaView.OK means the crop began. Section selection, paging and saving are
+                // locked until onFinished unlocks them.
+                case MediaView.OK:
                     mediaTrimView.releaseSelection();
                     mediaTrimView.setSelectCurrentSection(false);
                     mediaPager.setPagingEnabled(false);

@@ -70,7 +70,7 @@ public class FFmpegDialog extends Dialog {
         // closes only through the buttons or through status changes.
         setCancelable(false);
 
-        ButtonClickListener buLickListener = new ButtonClickListener();
+        ButtonClickListener buttonClickListener = new ButtonClickListener();
 
         errorGroup = (ViewGroup) findViewById(R.id.errorMessage);
         errorText = (TextView) findViewById(R.id.tv_error_msg);
@@ -86,15 +86,15 @@ public class FFmpegDialog extends Dialog {
 
         retryButton = (Button)findViewById(R.id.retryButton);
         retryButton.setText(TSLocaleString.getRetry());
-        retryButton.setOnClickListener(buLickListener);
+        retryButton.setOnClickListener(buttonClickListener);
 
         retryCancelButton = (Button)findViewById(R.id.retryCancelButton);
         retryCancelButton.setText(TSLocaleString.getCancel());
-        retryCancelButton.setOnClickListener(buLickListener);
+        retryCancelButton.setOnClickListener(buttonClickListener);
 
         cancelButton = (Button)findViewById(R.id.cancelButton);
         cancelButton.setText(TSLocaleString.getCancel());
-        cancelButton.setOnClickListener(buLickListener);
+        cancelButton.setOnClickListener(buttonClickListener);
 
         // This Handler is bound to the constructing thread's Looper. Every view update is posted
         // through it, whichever thread calls the listeners.

@@ -254,8 +254,8 @@ public class WorkInfo implements Serializable {
      */
     public static class TrimTimeFormater extends CurrentTime.DefaultTimeFormatter {
         @Override
-        public String format(long hour, long min, long sec, long first_mul10, boolean leadingZeroes) {
-            return String.format("%02d:%02d:%02d.", hour, min, sec) + (String.format("%03d", first_mul10).substring(0, 3));
+        public String format(long hour, long min, long sec, long milliseconds, boolean withMilliseconds) {
+            return String.format("%02d:%02d:%02d.", hour, min, sec) + (String.format("%03d", milliseconds).substring(0, 3));
         }
     }
 }

@@ -140,11 +140,11 @@ public class MediaView extends FrameLayout {
 		int errorView = GONE;
 		int errorMessage = GONE;
 
-		boolean error = false;
+		boolean loading = false;
 
 		if (this.thumbnailLoader != null) {
 			if (this.thumbnailLoader.isLoading()) {
-				error = true;
+				loading = true;
 			} else if (this.thumbnailLoader.hasThumbnail()) {
 				thumbnail = VISIBLE;
 			}
@@ -152,26 +152,26 @@ public class MediaView extends FrameLayout {
 
 		int state = this.playerWrapper.getState();
 		switch (state) {
-			case 1: // loading
-				error = true;
+			case PlayerWrapper.STATE_LOADING: // loading
+				loading = true;
 				player = VISIBLE;
 				break;
-			// State 2 shows the progress bar, 3 (paused) shows the play button and 4 is playing.
-			// All three hide the thumbnail.
-			case 2:
-			case 3:
-			case 4:
-				error = false;
+			// STATE_BUFFERING shows the progress bar, STATE_PAUSE shows the play button and
+			// STATE_PLAYING is playing. All three hide the thumbnail.
+			case PlayerWrapper.STATE_BUFFERING:
+			case PlayerWrapper.STATE_PAUSE:
+			case PlayerWrapper.STATE_PLAYING:
+				loading = false;
 				thumbnail = GONE;
-				if (state == 2) {
+				if (state == PlayerWrapper.STATE_BUFFERING) {
 					progress = VISIBLE;
-				} else if (state == 3) { // paused
+				} else if (state == PlayerWrapper.STATE_PAUSE) { // paused
 					playButton = VISIBLE;
 				}
 
 				player = VISIBLE;
 				break;
-			case -1: // load error
+			case PlayerWrapper.STATE_ERROR: // load error
 				thumbnail = VISIBLE;
 				retryButton = VISIBLE;
 				break;
@@ -180,9 +180,9 @@ public class MediaView extends FrameLayout {
 		}
 
 		String errorMessageText = "";
-		// error is set only while the thumbnail loader or the player (state 1) is loading. It then
-		// shows errorView with the progress bar, but no message.
-		if (error) {
+		// loading is set only while the thumbnail loader or the player (STATE_LOADING) is loading.
+		// It then shows errorView with the progress bar, but no message.
+		if (loading) {
 			errorView = VISIBLE;
 			errorMessage = GONE;
 			progress = VISIBLE;
@@ -224,25 +224,24 @@ public class MediaView extends FrameLayout {
 		}
 
 		float ratio = 1.0f;
-		float oldX = 0.0f, oldY = 0.0f;
+		float viewX = 0.0f, viewY = 0.0f;
 
-		CropInfo test = this.cropView.getCropInfo();
-		if (test == null) {
+		if (this.cropView.getCropInfo() == null) {
 			ratio = this.cropInfo.getViewScale(getWidth(), getHeight());
 
-			oldX = this.cropInfo.getX() * ratio * -1.0f;
-			oldY = this.cropInfo.getY() * ratio * -1.0f;
+			viewX = this.cropInfo.getX() * ratio * -1.0f;
+			viewY = this.cropInfo.getY() * ratio * -1.0f;
 		}
 
 		this.playerView.setScaleX(ratio);
 		this.playerView.setScaleY(ratio);
-		this.playerView.setX(oldX);
-		this.playerView.setY(oldY);
+		this.playerView.setX(viewX);
+		this.playerView.setY(viewY);
 
 		this.thumbnailView.setScaleX(ratio);
 		this.thumbnailView.setScaleY(ratio);
-		this.thumbnailView.setX(oldX);
-		this.thumbnailView.setY(oldY);
+		this.thumbnailView.setX(viewX);
+		this.thumbnailView.setY(viewY);
 	}
 
 
@@ -254,7 +253,7 @@ public class MediaView extends FrameLayout {
 
 		this.thumbnailLoader = new ThumbnailLoader(filePath, new ThumbnailLoader.OnFinishedListener() {
 			@Override
-			public void onFinished(ThumbnailLoader thumbnailLoader, int errCode) {
+			public void onFinished(ThumbnailLoader thumbnailLoader, int rotation) {
 				// This reads the field, not the callback argument, so a late callback after
 				// releaseThumbnail() shows no bitmap.
 				if (MediaView.this.thumbnailLoader != null && MediaView.this.thumbnailLoader.hasThumbnail()) {
@@ -361,13 +360,13 @@ public class MediaView extends FrameLayout {
 		}
 
 		// player load error
-		if (this.playerWrapper.getState() == -1) {
+		if (this.playerWrapper.getState() == PlayerWrapper.STATE_ERROR) {
 			if (this.cropListener != null) this.cropListener.onBegin(CROP_REJECT_PLAYER_ERROR);
 			return CROP_REJECT_PLAYER_ERROR;
 		}
 
 		// player loading
-		if (this.playerWrapper.getState() == 1) {
+		if (this.playerWrapper.getState() == PlayerWrapper.STATE_LOADING) {
 			if (this.cropListener != null) this.cropListener.onBegin(CROP_REJECT_PLAYER_LOADING);
 			return CROP_REJECT_PLAYER_LOADING;
 		}
@@ -435,14 +434,14 @@ public class MediaView extends FrameLayout {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int size = MeasureSpec.getSize(widthMeasureSpec) < MeasureSpec.getSize(heightMeasureSpec)
+		int measureSpec = MeasureSpec.getSize(widthMeasureSpec) < MeasureSpec.getSize(heightMeasureSpec)
 				? widthMeasureSpec : heightMeasureSpec;
-		if (MeasureSpec.getSize(size) <= 0) {
-			if (MeasureSpec.getSize(widthMeasureSpec) <= 0) size = heightMeasureSpec;
-			else							   size = widthMeasureSpec;
+		if (MeasureSpec.getSize(measureSpec) <= 0) {
+			if (MeasureSpec.getSize(widthMeasureSpec) <= 0) measureSpec = heightMeasureSpec;
+			else							   measureSpec = widthMeasureSpec;
 		}
 
-		super.onMeasure(size, size);
+		super.onMeasure(measureSpec, measureSpec);
 	}
 
 	final class PlayerListener implements PlayerWrapper.PlayerWrapperEventListener {
@@ -463,9 +462,9 @@ public class MediaView extends FrameLayout {
 		}
 
 		@Override
-		public void onSeek(long timestamp, boolean ended) {
+		public void onSeek(long timestamp, boolean fromUser) {
 			if (MediaView.this.playerEventListener != null) {
-				MediaView.this.playerEventListener.onSeek(timestamp, ended);
+				MediaView.this.playerEventListener.onSeek(timestamp, fromUser);
 			}
 		}
 
@@ -505,13 +504,13 @@ public class MediaView extends FrameLayout {
 		@Override
 		public boolean onSingleTapUp(MotionEvent e) {
 			// playing
-			if (MediaView.this.playerWrapper.getState() == 4) {
+			if (MediaView.this.playerWrapper.getState() == PlayerWrapper.STATE_PLAYING) {
 				MediaView.this.playerWrapper.pause();
 				return true;
 			}
 
 			// paused
-			if (MediaView.this.playerWrapper.getState() == 3) {
+			if (MediaView.this.playerWrapper.getState() == PlayerWrapper.STATE_PAUSE) {
 				MediaView.this.playerWrapper.play();
 				return true;
 			}
@@ -521,10 +520,10 @@ public class MediaView extends FrameLayout {
 
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-			boolean r = false;
+			boolean handled = false;
 
 			if (MediaView.this.isCropping()) {
-				r = dragging;
+				handled = dragging;
 
 				if (dragging) {
 					// GestureDetector gives distances as previous minus current position; they are
@@ -534,7 +533,7 @@ public class MediaView extends FrameLayout {
 				}
 			}
 
-			return r;
+			return handled;
 		}
 
 		@Override

@@ -474,8 +474,8 @@ public class MediaTrimView extends View {
         if (this.media == null || oldPos == this.media.getPosition()) {
             return false;
         }
-        long prevSeek = (long) (oldPos / seekSkip) * seekSkip;
-        long curSeek = (long) (this.media.getPosition() / seekSkip) * seekSkip;
+        long prevSeek = (oldPos / seekSkip) * seekSkip;
+        long curSeek = (this.media.getPosition() / seekSkip) * seekSkip;
         // true while the position stays within the same seek-skip step
         boolean skipped = prevSeek == curSeek;
         for (CuttingEventListener listener : this.listeners) {
@@ -513,8 +513,9 @@ public class MediaTrimView extends View {
     }
 
     /**
-     * Styled attribute index 1 is the media path and index 0 is the seek skip. A non-empty path
-     * loads at construction, which is why the constructors throw IOException.
+     * Styled attribute MediaTrimView_sourcePath is the media path and MediaTrimView_seekSkip is the
+     * seek skip. A non-empty path loads at construction, which is why the constructors throw
+     * IOException.
      */
     private void init(AttributeSet attributeSet) throws IOException {
         this.movables = new ArrayList<Movable>();
@@ -527,8 +528,8 @@ public class MediaTrimView extends View {
         this.movables.add(this.seekBar = new SeekBar());
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.MediaTrimView);
-        String path = typedArray.getString(1);
-        setSeekSkip(typedArray.getInteger(0, this.seekSkip));
+        String path = typedArray.getString(R.styleable.MediaTrimView_sourcePath);
+        setSeekSkip(typedArray.getInteger(R.styleable.MediaTrimView_seekSkip, this.seekSkip));
         typedArray.recycle();
 
         if (path != null && path.isEmpty() == false) {

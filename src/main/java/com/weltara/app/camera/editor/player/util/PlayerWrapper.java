@@ -355,10 +355,10 @@ public class PlayerWrapper {
         // Within two delays of the section end, polling drops to every 10 ms so the stop lands
         // close to the end. Example: with delay 100 and end 5000 ms, fast polling starts after
         // 4800.
-        int duration = this.seekObserveDelay;
+        int delay = this.seekObserveDelay;
         if ((playSection != null)
-                && (playSection.getEnd() - (duration * 2) < getPosition())) {
-            duration = SMALL_SEEK_DELAY;
+                && (playSection.getEnd() - (delay * 2) < getPosition())) {
+            delay = SMALL_SEEK_DELAY;
         }
 
         if (getState() == STATE_PLAYING) {
@@ -371,7 +371,7 @@ public class PlayerWrapper {
                     public void run() {
                         pollPosition();
                     }
-                }, this, SystemClock.uptimeMillis() + duration);
+                }, this, SystemClock.uptimeMillis() + delay);
             } else {
                 pause();
                 handler.sendEmptyMessage(PlayerHandler.MESSAGE_SEEK_ENDED);

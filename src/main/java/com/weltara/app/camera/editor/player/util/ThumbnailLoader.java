@@ -44,8 +44,7 @@ public class ThumbnailLoader {
 
             @Override
             protected void onPostExecute(Object voidObject) {
-                Void v = (Void)voidObject;
-                notifyFinished(v);
+                notifyFinished((Void)voidObject);
             }
 
             protected Void loadThumbnail(Void... params) {

@@ -7,6 +7,7 @@ import android.graphics.RectF;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import com.weltara.app.camera.editor.trim.MediaInfo;
 import com.weltara.app.camera.editor.trim.MediaTrimView;
 import com.weltara.app.camera.editor.trim.Section;
 import com.weltara.beta.R;
@@ -91,9 +92,9 @@ public class Sections implements Drawable, Movable
                 continue;
             }
             switch (i) {
-                case 0: // prev
-                case 1: // current
-                case 2: // next
+                case MediaInfo.INDEX_PREV: // prev
+                case MediaInfo.INDEX_CURR: // current
+                case MediaInfo.INDEX_NEXT: // next
                     ++foundCount;
                     Long diff = Math.min(Math.abs(position - sections[i].getStart()), Math.abs(position - sections[i].getEnd()));
                     if (minDiff == null) {
@@ -157,12 +158,12 @@ public class Sections implements Drawable, Movable
 
         StringBuilder builder = new StringBuilder();
         builder.append("-- Found Moving Target --")
-                .append("\r\n\t" + "Prev: " + sections[0])
-                .append(closest.equals(sections[0]) ? " => target" : "")
-                .append("\r\n\t" + "Current: " + sections[1])
-                .append(closest.equals(sections[1]) ? " => target" : "")
-                .append("\r\n\t" + "Next: " + sections[2])
-                .append(closest.equals(sections[2]) ? " => target" : "")
+                .append("\r\n\t" + "Prev: " + sections[MediaInfo.INDEX_PREV])
+                .append(closest.equals(sections[MediaInfo.INDEX_PREV]) ? " => target" : "")
+                .append("\r\n\t" + "Current: " + sections[MediaInfo.INDEX_CURR])
+                .append(closest.equals(sections[MediaInfo.INDEX_CURR]) ? " => target" : "")
+                .append("\r\n\t" + "Next: " + sections[MediaInfo.INDEX_NEXT])
+                .append(closest.equals(sections[MediaInfo.INDEX_NEXT]) ? " => target" : "")
                 .append("\r\n\t" + "Action: " + (moveMode == MOVE_START ? "Start" : (moveMode == MOVE_END ? "End" : "None"))
                 );
         Log.d(TAG, builder.toString());

@@ -55,8 +55,8 @@ public class SizeUtil
     }
 
     public long toMillisecondPosition(float pixel) {
-        float pxPerMill = mediaInfo.duration / getThumbnailBound().width();
-        return (long) ((pixel - getPadding()) * pxPerMill);
+        float millisPerPixel = mediaInfo.duration / getThumbnailBound().width();
+        return (long) ((pixel - getPadding()) * millisPerPixel);
     }
 
     public float toPixelSize(long millis) {
